@@ -176,6 +176,8 @@ public class MonthView extends LinearLayout implements View.OnClickListener {
 		
 		// Lunar records can't be matched by column. Each one is moved to the requested year and
 		// converted with getNextBir, and only those landing exactly on year/month/day are kept.
+		// A late lunar date lands in January or February of the next solar year, so those
+		// months try the previous lunar year too.
 		// Every lunar row is scanned on each call, and make calls this once per cell.
 		Cursor lunar_cur = context.getContentResolver().query(DBProvider_Bir.CONTENT_URI, null, "lunar=1", null, null);
 		if (lunar_cur != null) {
@@ -186,14 +188,16 @@ public class MonthView extends LinearLayout implements View.OnClickListener {
 					Long baseDate = lunar_cur.getLong(6);
 					Calendar tempDate = Calendar.getInstance();
 					tempDate.setTimeInMillis(baseDate);
-					tempDate.set(Calendar.YEAR, year);
-					long nextDate = Common.getNextBir(tempDate.getTimeInMillis(), baseType, true);
-					Calendar tempCal = Calendar.getInstance();
-					tempCal.setTimeInMillis(nextDate);
-					if (tempCal.get(Calendar.YEAR) == year &&
-							tempCal.get(Calendar.MONTH) == month &&
-							tempCal.get(Calendar.DAY_OF_MONTH) == day) {
-						result.add(lunar_cur.getInt(0));
+					for (int lunarYear = (month < 2 ? year - 1 : year); lunarYear <= year; ++lunarYear) {
+						tempDate.set(Calendar.YEAR, lunarYear);
+						long nextDate = Common.getNextBir(tempDate.getTimeInMillis(), baseType, true);
+						Calendar tempCal = Calendar.getInstance();
+						tempCal.setTimeInMillis(nextDate);
+						if (tempCal.get(Calendar.YEAR) == year &&
+								tempCal.get(Calendar.MONTH) == month &&
+								tempCal.get(Calendar.DAY_OF_MONTH) == day) {
+							result.add(lunar_cur.getInt(0));
+						}
 					}
 				} while (lunar_cur.moveToNext());
 			}

@@ -19,7 +19,7 @@ public class StartActivity extends Activity {
 	public void StartMain() {
 		synchronized (this)
 		{
-			SharedPreferences settings = getSharedPreferences("org.cybemex.MyDarling_preferences", Context.MODE_PRIVATE);
+			SharedPreferences settings = getSharedPreferences("org.cybemex.birthdaymanager_preferences", Context.MODE_PRIVATE);
 			boolean privacyCheck = settings.getBoolean("pref_privacy_check", false);
 			if(getResources().getConfiguration().locale.getCountry().toUpperCase(Locale.US).contains("KR") && !privacyCheck)
 			{

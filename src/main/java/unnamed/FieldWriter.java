@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Target that MapEntryWriter writes map entries through.
+ */
+public interface FieldWriter
+{
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import com.google.android.gms.common.api.internal.zabf;
+
+/**
+ * A task built with the zabf it belongs to; subclasses give the work in run().
+ */
+public abstract class LockedClientTask
+{
+
+    public final zabf owner;
+
+    public LockedClientTask(zabf zabf1)
+    {
+        owner = zabf1;
+    }
+
+    public abstract void run();
+}
