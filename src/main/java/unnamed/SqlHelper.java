@@ -6,10 +6,6 @@ package unnamed;
 public final class SqlHelper {
 
     public static String concat(String... parts) {
-        StringBuilder sb = new StringBuilder();
-        for (String part : parts) {
-            sb.append(part);
-        }
-        return sb.toString();
+        return TextJoin.join((Object[]) parts);
     }
 }
