@@ -155,7 +155,7 @@ public class UpdateWorker extends Worker
     Context mContext = getApplicationContext();
     NotificationManager mNM = (NotificationManager)mContext.getSystemService(mContext.NOTIFICATION_SERVICE);
 
-    PendingIntent contentIntent = PendingIntent.getActivity(mContext, id, intent, PendingIntent.FLAG_UPDATE_CURRENT |PendingIntent.FLAG_MUTABLE);
+    PendingIntent contentIntent = PendingIntent.getActivity(mContext, id, intent, PendingIntent.FLAG_UPDATE_CURRENT |PendingIntent.FLAG_IMMUTABLE);
 
     Notification n;
 

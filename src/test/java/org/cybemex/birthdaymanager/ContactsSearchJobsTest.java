@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -168,6 +169,12 @@ public class ContactsSearchJobsTest {
         assertEquals(Color.RED, photo("Kim").getPixel(1, 1));
         long start = app.getSharedPreferences("BirthdayManager_READABLE", Activity.MODE_PRIVATE).getLong("previousdate", 0);
         assertEquals(System.currentTimeMillis(), start, 60000);
+        // Run again the same day: the week isn't over, nothing is imported.
+        app.getContentResolver().delete(DBProvider_Bir.CONTENT_URI, "name=?", new String[]{"Kim"});
+        UpdateWorker.startWorker(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(start, app.getSharedPreferences("BirthdayManager_READABLE", Activity.MODE_PRIVATE).getLong("previousdate", 0));
+        assertEquals(List.of("Alice"), names());
     }
 
     @Test
@@ -197,7 +204,7 @@ public class ContactsSearchJobsTest {
         phone.execSQL("insert into raw_contacts values(?,?)", new Object[]{id + 100, id});
         phone.execSQL("insert into data values(?,?,?,'vnd.android.cursor.item/phone_v2',?,2)", new Object[]{id, id + 100, id, "0105550" + id});
         if (birthday != null)
-            phone.execSQL("insert into data values(null,?,?,'vnd.android.cursor.item/contact_event',?,3)", new Object[]{id + 100, id, birthday});
+            phone.execSQL("insert into data values(?,?,?,'vnd.android.cursor.item/contact_event',?,3)", new Object[]{id + 10, id + 100, id, birthday});
     }
 
     private BirthdayListActivity openList() throws Exception {

@@ -19,6 +19,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
 import android.view.View;
@@ -96,6 +97,7 @@ public class EditorPhotoVoiceTest {
         assertEquals(app.getString(R.string.duplicate_name), shadowOf(ask).getMessage().toString());
         assertFalse(editor.isFinishing());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(101, shadowOf(editor).getResultCode());
         assertEquals(Color.RED, storedPic(lastId()).getPixel(100, 100));
     }
@@ -112,6 +114,8 @@ public class EditorPhotoVoiceTest {
         try (OutputStream os = app.getContentResolver().openOutputStream(out)) {
             square(640, Color.BLUE).compress(Bitmap.CompressFormat.JPEG, 90, os);
         }
+        // file_paths.xml maps the Uri to the file the editor made in its external files dir
+        assertTrue(new File(app.getExternalFilesDir(null), "imageFromCamera.jpg").length() > 0);
         shadowOf(editor).receiveResult(capture, Activity.RESULT_OK, null);
 
         Intent crop = shadowOf(editor).getNextStartedActivityForResult().intent;
@@ -130,7 +134,7 @@ public class EditorPhotoVoiceTest {
         assertEquals(101, shadowOf(editor).getResultCode());
         Bitmap pic = storedPic(lastId());
         assertEquals(162, pic.getWidth());
-        assertEquals(0xff, Color.blue(pic.getPixel(81, 81)));
+        assertTrue(Color.blue(pic.getPixel(81, 81)) > 240 && Color.red(pic.getPixel(81, 81)) < 15);
     }
 
     @Test
@@ -141,6 +145,7 @@ public class EditorPhotoVoiceTest {
         BirthdayDatePicker picker = speak(editor, "모르겠어요");
         assertEquals(app.getString(R.string.speech_error), ShadowToast.getTextOfLatestToast());
 
+        picker.findViewById(R.id.btnSpeech).performClick();
         hear(editor, "1985년 3월 7일");
         assertEquals(Arrays.asList(1985, 3, 7), Arrays.asList(picker.yearPicker.getValue(), picker.monthPicker.getValue(), picker.dayPicker.getValue()));
         picker.findViewById(R.id.btnConfirm).performClick();

@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListAdapter;
 
 import com.google.android.ads.nativetemplates.TemplateView;
@@ -66,8 +67,7 @@ public class InfoBackJobsTest {
     public void infoShowsVersionAndStartsEachLink() throws Exception {
         InfoActivity info = openInfo();
         assertEquals("Alice", info.mNavigationDrawerFragment.labelView.getText().toString());
-        assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName,
-                info.findPreference("pref_key_version_item").getSummary());
+        assertEquals("1.0", info.findPreference("pref_key_version_item").getSummary());   // the manifest's versionName
 
         assertEquals("https://homepage.example/2022/03/birthdaymanager-users-guide.html", clickView(info, "pref_key_manual_item"));
         assertEquals("https://homepage.example/", clickView(info, "pref_key_homepage_item"));
@@ -128,9 +128,11 @@ public class InfoBackJobsTest {
     public void backClearsSearchFirstThenAsksBeforeExit() throws Exception {
         BirthdayListActivity list = openList();
         list.searchEdit.requestFocus();
-        list.searchEdit.setText("Al");
+        list.searchEdit.setText("Zz");
+        assertEquals(0, list.birthdayListView.getAdapter().getCount());
         pressBack(list);
         assertEquals("", list.searchEdit.getText().toString());
+        assertTrue(list.birthdayListView.getAdapter().getCount() > 0);
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(list.isFinishing());
 
@@ -153,6 +155,7 @@ public class InfoBackJobsTest {
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(again != dialog && again.isShowing());
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
     }
 
@@ -171,9 +174,14 @@ public class InfoBackJobsTest {
         return Robolectric.buildActivity(InfoActivity.class, open).setup().get();
     }
 
+    /** Back as the window passes it on with no keyboard shown: pre-IME stage (NameEditText), then the views and the activity. */
     private static void pressBack(Activity screen) {
-        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        View decor = screen.getWindow().getDecorView();
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+            if (!decor.dispatchKeyEventPreIme(key))
+                decor.dispatchKeyEvent(key);
+        }
     }
 
     private static void click(InfoActivity info, String key) {

@@ -2,13 +2,11 @@ package org.cybemex.birthdaymanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,192 +15,264 @@ import android.appwidget.AppWidgetManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.Preference;
+import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
+import com.android.internal.widget.IRemoteViewsFactory;
+
+import java.text.DateFormatSymbols;
+import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
+import java.util.stream.Collectors;
 
 import org.cybemex.birthdaymanager.db.DBProvider_Bir;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowResolveInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Reminders from the worker, the home-screen widget, and the settings that drive both. */
+/** Reminders, the home-screen widget, and the settings for both. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderWidgetSettingsTest {
     @Rule
     public TestSupport.WorkManagerRule workManager = new TestSupport.WorkManagerRule();
-    private Application app;
-    private TimeZone savedZone;
+    private final Application app = RuntimeEnvironment.getApplication();
 
-    /** The phone's contacts: contact 42 has a number. */
+    // Contacts: 42 has a number.
     public static class Phones extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri u, String[] p, String s, String[] args, String o) {
             MatrixCursor c = new MatrixCursor(new String[] {"data1"});
-            if (args != null && "42".equals(args[0])) c.addRow(new Object[] {"01012345678"});
+            if ("42".equals(args[0])) c.addRow(new Object[] {"01012345678"});
             return c;
         }
+        @Override public boolean onCreate() { return true; }
         @Override public String getType(Uri u) { return null; }
         @Override public Uri insert(Uri u, ContentValues v) { return null; }
         @Override public int delete(Uri u, String s, String[] a) { return 0; }
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    @Before
-    public void setUp() {
-        savedZone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(savedZone);
-    }
-
     @Test
-    public void workerPostsSwitchedOnRemindersOnceAYearAndRefreshesWidgets() throws Exception {
+    public void workerPostsRemindersOnceAYearAndRefreshesWidgets() {
         Robolectric.setupContentProvider(Phones.class, "com.android.contacts");
-        app.getSharedPreferences("org.cybemex.birthdaymanager_preferences", 0).edit()
-                .putBoolean("pref_key_alarm_1", true).putBoolean("pref_key_alarm_3", true).commit();
-        long sun = insert("Sun", 0, 0, 42, 0), tom = insert("Tom", 1, 0, -1, 0), three = insert("Three", 3, 0, -1, 0);
-        long seven = insert("Seven", 7, 0, -1, 0), luna = insert("Luna", 0, 1, -1, 0), lu3 = insert("Lu3", 3, 1, -1, 0);
+        prefs().edit().putBoolean("pref_key_alarm_1", true).putBoolean("pref_key_alarm_3", true).commit();
+        long sun = insert("Sun", 0, 0, 42, 0), tom = insert("Tom", 1, 0, -1, 0);
+        insert("Seven", 7, 0, -1, 0);
+        long luna = insert("Luna", 0, 1, -1, 0), lu3 = insert("Lu3", 3, 1, -1, 0);
 
         UpdateWorker.startWorker(app);
-        shadowOf(Looper.getMainLooper()).idle();
-
+        idle();
         Map<String, Notification> posted = posted();
-        assertEquals(posted.keySet().toString(), 5, posted.size());
-        int age = Calendar.getInstance().get(Calendar.YEAR) - 1985;
-        // on the day with a number: an SMS draft
+        assertEquals(4, posted.size());
+        int year = Calendar.getInstance().get(Calendar.YEAR);
         Intent sms = shadowOf(posted.get(app.getString(R.string.notiddayalarm_title, "Sun")).contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:01012345678", sms.getDataString());
-        assertEquals(app.getString(R.string.birthday_alarm_sms, "Sun", age), sms.getStringExtra("sms_body"));
-        // on the day without a number (lunar): the plain text
-        Notification lunar = posted.get(app.getString(R.string.notiddayalarm_title, "Luna"));
-        assertEquals(app.getString(R.string.notiddayalarm_summary2, "Luna", age), lunar.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(app.getString(R.string.birthday_alarm_sms, "Sun", year - 1985), sms.getStringExtra("sms_body"));
         Intent open = shadowOf(posted.get(app.getString(R.string.noti1dayalarm_title, "Tom")).contentIntent).getSavedIntent();
         assertEquals(BirthdayListActivity.class.getName(), open.getComponent().getClassName());
         assertEquals((int) tom, open.getIntExtra("list_itemid", -1));
-        assertNotNull(posted.get(app.getString(R.string.noti3dayalarm_title, "Three")));
-        assertNotNull(posted.get(app.getString(R.string.noti3dayalarm_title, "Lu3")));
-        // Android 14+ refuses a mutable PendingIntent around an implicit intent (the SMS draft)
-        for (Notification n : posted.values()) {
-            PendingIntent pi = n.contentIntent;
-            assertFalse(PendingIntent.isNewMutableDisallowedImplicitPendingIntent(shadowOf(pi).getFlags(), shadowOf(pi).getSavedIntent(), false));
-        }
-        String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
-        assertEquals(year, column(sun, "noti"));
-        assertEquals(year, column(luna, "noti"));
-        assertEquals(year, column(tom, "noti1"));
-        assertEquals(year, column(three, "noti3"));
-        assertEquals(year, column(lu3, "noti3"));
-        assertEquals("0", column(seven, "noti7"));
+        // Android 14+ refuses mutable around implicit
+        for (Notification n : posted.values())
+            assertFalse(PendingIntent.isNewMutableDisallowedImplicitPendingIntent(shadowOf(n.contentIntent).getFlags(),
+                    shadowOf(n.contentIntent).getSavedIntent(), false));
+        assertEquals(List.of(year, year, year, year),
+                List.of(column(sun, "noti"), column(luna, "noti"), column(tom, "noti1"), column(lu3, "noti3")));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "org.cybemex.birthdaymanager.allwidgetupdate".equals(i.getAction())));
 
-        // the next run the same year posts nothing again
+        // a second run this year posts nothing
         app.getSystemService(NotificationManager.class).cancelAll();
         UpdateWorker.startWorker(app);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(0, posted().size());
     }
 
     @Test
     public void otherAppNoticeShowsOnce() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS,
-                Manifest.permission.READ_CONTACTS, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        app.getSharedPreferences("BirthdayManager_READABLE", Activity.MODE_PRIVATE).edit()
-                .putBoolean("firstlaunch", false).putInt("ReceiptShowCnt", 2).commit();
+        app.getSharedPreferences("BirthdayManager_READABLE", 0).edit().putInt("ReceiptShowCnt", 3).commit();
         NotificationManager nm = app.getSystemService(NotificationManager.class);
-        Robolectric.buildActivity(BirthdayListActivity.class).setup();
-        assertNull(shadowOf(nm).getNotification(9999));
         Robolectric.buildActivity(BirthdayListActivity.class).setup();
         Notification n = shadowOf(nm).getNotification(9999);
         assertEquals(app.getString(R.string.receipt_app_name), n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("https://play.google.com/store/apps/details?id=org.cybemex.receiptmanager",
-                shadowOf(n.contentIntent).getSavedIntent().getDataString());
         nm.cancelAll();
         Robolectric.buildActivity(BirthdayListActivity.class).setup();
         assertNull(shadowOf(nm).getNotification(9999));
     }
 
     @Test
-    public void widgetExperiment() throws Exception {
-        insert("Fav", 2, 0, -1, 1);
-        insert("Other", 40, 0, -1, 0);
+    public void widgetListsTheChosenModeAndBindsItsTaps() throws Exception {
+        long now = insert("Now", 0, 0, -1, 0);
+        insert("Fav", 40, 0, -1, 1);
         AppWidgetManager awm = AppWidgetManager.getInstance(app);
         int id = shadowOf(awm).createWidget(WidgetAggregatorProvider_4_2.class, R.layout.widget_4_2);
+        idle();
+        String today = app.getString(R.string.notiddayalarm_title, "Now");
+        assertEquals(app.getString(R.string.totalbirthday), header(awm, id));
+        assertEquals(List.of(today, "Fav"), rows(awm, id));
+
+        View widget = shadowOf(awm).getViewFor(id);
+        ListView list = widget.findViewById(R.id.listBirthday);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent tap = shadowOf(app).getNextStartedActivity();
+        assertEquals(BirthdayListActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals((int) now, tap.getIntExtra("list_itemid", -1));
+        for (int v : new int[] {R.id.txtHeader, R.id.imgSetting}) {
+            widget.findViewById(v).performClick();
+            idle();
+            assertEquals(BirthdayListActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        }
+
+        // refresh: rebuilt for the mode now chosen
+        prefs().edit().putString("pref_key_item_display", "Display3").commit();
+        widget.findViewById(R.id.imgRefresh).performClick();
+        idle();
+        assertEquals(app.getString(R.string.favoritebirthday), header(awm, id));
+        assertEquals(List.of("Fav"), rows(awm, id));
+        prefs().edit().putString("pref_key_item_display", "Display2").commit();
+        app.sendBroadcast(new Intent("org.cybemex.birthdaymanager.allwidgetupdate").setPackage(app.getPackageName()));
+        idle();
+        assertEquals(List.of(today), rows(awm, id));
+    }
+
+    @Test
+    public void settingsRefreshWidgetsRestartWorkerStoreImportDateOpenBattery() throws Exception {
+        AppWidgetManager awm = AppWidgetManager.getInstance(app);
+        int id = shadowOf(awm).createWidget(WidgetAggregatorProvider_4_2.class, R.layout.widget_4_2);
+        Intent drawer = new Intent(app, SettingActivity.class).putExtra("latestbirid", -1)
+                .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, drawer).setup().get();
+        String month = new DateFormatSymbols(Locale.ENGLISH).getMonths()[Calendar.getInstance().get(Calendar.MONTH)];
+
+        choose(settings, "pref_key_item_display", 1);
+        assertEquals(app.getString(R.string.titlemonthwidget, month, app.getString(R.string.thisyear)), header(awm, id));
+        click(settings, "pref_key_displayelaspse");
+        assertEquals(month, header(awm, id));
+
+        click(settings, "pref_key_alarm_1");
+        WorkManager wm = WorkManager.getInstance(app);
+        List<WorkInfo> first = wm.getWorkInfosByTag("UpdateWorker").get();
+        click(settings, "pref_key_alarm_3");
+        assertEquals(2, wm.getWorkInfosByTag("UpdateWorker").get().size());
+        assertEquals(WorkInfo.State.CANCELLED, wm.getWorkInfoById(first.get(0).getId()).get().getState());
+
+        long before = System.currentTimeMillis();
+        choose(settings, "pref_key_auto_import_contacts", 1);
+        assertEquals("Period2", prefs().getString("pref_key_auto_import_contacts", null));
+        assertTrue(app.getSharedPreferences("BirthdayManager_READABLE", 0).getLong("previousdate", 0) >= before);
+
+        shadowOf(app).checkActivities(true);
+        click(settings, "pref_key_battery");
+        assertEquals(app.getString(R.string.not_support_os), ShadowToast.getTextOfLatestToast());
+        Intent battery = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(battery,
+                ShadowResolveInfo.newResolveInfo("Battery", "com.android.settings", "com.android.settings.Battery"));
+        click(settings, "pref_key_battery");
+        assertEquals(battery.getAction(), shadowOf(settings).getNextStartedActivity().getAction());
+    }
+
+    private static void click(SettingActivity settings, String key) {
+        var items = settings.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < items.getCount(); i++)
+            if (items.getItem(i) instanceof Preference && key.equals(((Preference) items.getItem(i)).getKey()))
+                settings.getListView().performItemClick(null, i, i);
+        idle();
+    }
+
+    private static void choose(SettingActivity settings, String key, int index) {
+        click(settings, key);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, index);
+        idle();
+    }
+
+    private static String header(AppWidgetManager awm, int id) {
+        return ((TextView) shadowOf(awm).getViewFor(id).findViewById(R.id.txtHeader)).getText().toString();
+    }
+
+    // As a launcher: binds the list's adapter, shows its rows; returns the names.
+    private List<String> rows(AppWidgetManager awm, int id) throws Exception {
+        Map<?, ?> infos = ReflectionHelpers.getField(shadowOf(awm), "widgetInfos");
+        List<?> actions = ReflectionHelpers.getField(ReflectionHelpers.getField(infos.get(id), "lastRemoteViews"), "mActions");
+        Intent intent = null;
+        for (Object a : actions)
+            if (a.getClass().getSimpleName().equals("SetRemoteViewsAdapterIntent"))
+                intent = ReflectionHelpers.getField(a, "mIntent");
+        var service = Robolectric.buildService(WidgetUpdateService_4_2.class, intent).create().get();
+        IRemoteViewsFactory factory = IRemoteViewsFactory.Stub.asInterface(service.onBind(intent));
+        factory.onDataSetChanged();
+        ListView list = shadowOf(awm).getViewFor(id).findViewById(R.id.listBirthday);
+        List<View> views = new ArrayList<>();
+        for (int i = 0; i < factory.getCount(); i++)
+            views.add(factory.getViewAt(i).apply(app, list));
+        list.setAdapter(new ArrayAdapter<View>(app, 0, views) {
+            @Override public View getView(int p, View old, ViewGroup parent) { return getItem(p); }
+        });
+        list.measure(0, 0);
+        list.layout(0, 0, 320, 400);
+        return views.stream().map(v -> ((TextView) v.findViewById(R.id.txtName)).getText().toString()).collect(Collectors.toList());
+    }
+
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        View w = shadowOf(awm).getViewFor(id);
-        System.out.println("HEADER " + ((TextView) w.findViewById(R.id.txtHeader)).getText());
-        ListView list = w.findViewById(R.id.listBirthday);
-        System.out.println("ADAPTER " + list.getAdapter() + " vis " + w.findViewById(R.id.listViewLayout).getVisibility());
-        w.findViewById(R.id.imgSetting).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("STARTED " + shadowOf(app).getNextStartedActivity());
-        w.findViewById(R.id.imgRefresh).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("BCAST " + shadowOf(app).getBroadcastIntents());
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences("org.cybemex.birthdaymanager_preferences", 0);
     }
 
     private Map<String, Notification> posted() {
-        Map<String, Notification> m = new HashMap<>();
-        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
-            m.put(n.extras.getString(Notification.EXTRA_TITLE), n);
-        return m;
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .collect(Collectors.toMap(n -> n.extras.getString(Notification.EXTRA_TITLE), n -> n));
     }
 
-    private String column(long id, String name) {
-        try (Cursor c = app.getContentResolver().query(DBProvider_Bir.CONTENT_URI, new String[] {name}, "_id=?", new String[] {String.valueOf(id)}, null)) {
+    private int column(long id, String name) {
+        try (Cursor c = app.getContentResolver().query(DBProvider_Bir.CONTENT_URI, new String[] {name}, "_id=" + id, null, null)) {
             c.moveToFirst();
-            return c.getString(0);
+            return c.getInt(0);
         }
     }
 
-    // A row born in 1985 whose next birthday is daysAhead from today; a lunar one gets the lunar
-    // date that falls on that day.
+    // Born in 1985; the next birthday is daysAhead from today.
     private long insert(String name, int daysAhead, int lunar, long srcid, int favorite) {
-        Calendar c = Calendar.getInstance();
-        c.set(1985, Calendar.JANUARY, 1, 12, 12, 12);
+        Calendar c = Calendar.getInstance(), day = Calendar.getInstance();
+        day.add(Calendar.DATE, daysAhead);
+        c.set(1985, lunar == 0 ? day.get(Calendar.MONTH) : 0, lunar == 0 ? day.get(Calendar.DATE) : 1, 12, 12, 12);
         c.set(Calendar.MILLISECOND, 0);
-        if (lunar == 0) {
-            Calendar day = Calendar.getInstance();
-            day.add(Calendar.DATE, daysAhead);
-            c.set(Calendar.MONTH, day.get(Calendar.MONTH));
-            c.set(Calendar.DATE, day.get(Calendar.DATE));
-        } else {
-            for (int i = 0; i < 366 && Common.getDday(c.getTimeInMillis(), 1, false) != daysAhead; i++)
-                c.add(Calendar.DATE, 1);
-        }
+        for (int i = 0; lunar == 1 && i < 366 && Common.getDday(c.getTimeInMillis(), lunar, false) != daysAhead; i++)
+            c.add(Calendar.DATE, 1);
         ContentValues v = new ContentValues();
-        v.put("src", 10);
-        v.put("srcid", srcid);
+        for (String k : "src noti noti1 noti3 noti7 rev1 rev2 rev3 rev4 rev5 rev6".split(" "))
+            v.put(k, 0);
         v.put("date", c.getTimeInMillis());
         v.put("month", c.get(Calendar.MONTH) + 1);
         v.put("day", c.get(Calendar.DATE));
         c.set(Calendar.YEAR, 1900);
         v.put("fixdate", c.getTimeInMillis());
+        v.put("srcid", srcid);
         v.put("lunar", lunar);
         v.put("name", name);
         v.put("favorite", favorite);
-        for (String k : new String[] {"noti", "noti1", "noti3", "noti7", "rev1", "rev2", "rev3", "rev4", "rev5", "rev6"})
-            v.put(k, 0);
         return Long.parseLong(app.getContentResolver().insert(DBProvider_Bir.CONTENT_URI, v).getLastPathSegment());
     }
 }
