@@ -13,12 +13,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.os.Looper;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.io.IOException;
@@ -29,7 +24,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-import org.cybemex.birthdaymanager.db.DBProvider_Bir;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -96,7 +90,7 @@ public class BluetoothTransferTest {
 
     @Test
     public void sendsEveryRowThenTheEndMarker() throws Exception {
-        insertRows("Ann", "Bob", "Cy");
+        TestSupport.insertBirthdays("Ann", "Bob", "Cy");
         ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
         SettingActivity activity = controller.get();
         BluetoothSocket socket = peer.createRfcommSocketToServiceRecord(UUID.randomUUID());
@@ -131,7 +125,7 @@ public class BluetoothTransferTest {
 
     @Test
     public void receivedItemsReplaceTheTable() throws Exception {
-        insertRows("Old");
+        TestSupport.insertBirthdays("Old");
         ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
         SettingActivity activity = controller.get();
 
@@ -145,14 +139,14 @@ public class BluetoothTransferTest {
         out.flush();
         TestSupport.idleUntil(activity::isFinishing);
 
-        assertEquals(List.of("Dan", "Eve"), names());
+        assertEquals(List.of("Dan", "Eve"), TestSupport.names("_id"));
         assertEquals(app.getString(R.string.complete), ShadowToast.getTextOfLatestToast());
         controller.destroy();
     }
 
     @Test
     public void failedConnectionIsReported() throws Exception {
-        insertRows("Ann");
+        TestSupport.insertBirthdays("Ann");
         ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
         SettingActivity activity = controller.get();
         // A closed socket refuses to connect.
@@ -181,19 +175,11 @@ public class BluetoothTransferTest {
 
     // Settings > Bluetooth, confirm, then send (0) or receive (1).
     private void chooseMode(SettingActivity activity, int mode) {
-        ListView list = activity.getListView();
-        ListAdapter items = list.getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            Object pref = items.getItem(i);
-            if (pref == activity.findPreference("pref_key_bluetooth")) {
-                list.performItemClick(items.getView(i, null, list), i, items.getItemId(i));
-            }
-        }
-        idleMain();
+        TestSupport.clickPreference(activity, "pref_key_bluetooth");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleMain();
+        TestSupport.idleMain();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(mode);
-        idleMain();
+        TestSupport.idleMain();
     }
 
     // The device list the app opened, a paired or a found row tapped, and the result handed back.
@@ -204,7 +190,7 @@ public class BluetoothTransferTest {
         assertTrue(adapter.isDiscovering());
         BluetoothDevice nearby = adapter.getRemoteDevice("00:11:22:DD:EE:FF");
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, nearby));
-        idleMain();
+        TestSupport.idleMain();
         ListView rows = list.findViewById(found ? R.id.new_devices : R.id.paired_devices);
         assertEquals(1, rows.getAdapter().getCount());
         shadowOf(rows).performItemClick(0);
@@ -214,48 +200,7 @@ public class BluetoothTransferTest {
         shadowOf(activity).receiveResult(request.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
     }
 
-    private static void idleMain() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void insertRows(String... names) {
-        for (String name : names) {
-            ContentValues v = new ContentValues();
-            v.put("src", 0);
-            v.put("srcid", 0L);
-            v.put("date", 480000000000L);
-            v.put("month", 3);
-            v.put("day", 17);
-            v.put("fixdate", 480000000000L);
-            v.put("lunar", 0);
-            v.put("name", name);
-            v.put("favorite", 0);
-            v.put("noti", 0);
-            v.put("noti1", 0);
-            v.put("noti3", 0);
-            v.put("noti7", 0);
-            v.put("rev1", 0L);
-            v.put("rev2", 0L);
-            v.put("rev3", 0L);
-            v.put("rev4", "");
-            v.put("rev5", "");
-            v.put("rev6", "");
-            app.getContentResolver().insert(DBProvider_Bir.CONTENT_URI, v);
-        }
-    }
-
     private static BirthdayItem item(int id, String name) {
         return new BirthdayItem(id, 0, 0L, 0L, 480000000000L, 3, 17, 480000000000L, 0, 0, name, 0, null, 0, 0, 0, 0, 0L, 0L, 0L, "", "", "");
-    }
-
-    private List<String> names() {
-        ContentResolver resolver = app.getContentResolver();
-        List<String> names = new ArrayList<>();
-        try (Cursor c = resolver.query(DBProvider_Bir.CONTENT_URI, null, null, null, null)) {
-            while (c.moveToNext()) {
-                names.add(c.getString(8));
-            }
-        }
-        return names;
     }
 }

@@ -3,26 +3,20 @@ package org.cybemex.birthdaymanager;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import org.cybemex.birthdaymanager.db.DBProvider_Bir;
@@ -47,7 +41,7 @@ public class ContactsSearchJobsTest {
     private SQLiteDatabase phone;
 
     /** The phone's contacts: a small provider answering the queries the app makes. */
-    public static class PhoneContacts extends ContentProvider {
+    public static class PhoneContacts extends TestSupport.QueryOnlyProvider {
         final SQLiteDatabase db = SQLiteDatabase.create(null);
 
         @Override
@@ -71,34 +65,12 @@ public class ContactsSearchJobsTest {
             }
             return db.query(p.get(0), projection, where, args, null, null, order);
         }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String where, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String where, String[] args) {
-            return 0;
-        }
     }
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS,
-                Manifest.permission.READ_CONTACTS, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        TestSupport.grantListPermissions(app);
         phone = Robolectric.setupContentProvider(PhoneContacts.class, "com.android.contacts").db;
         // Kim has a birthday and a red photo, Lee none, Alice a birthday and a row already stored.
         contact(1, "Kim", "1985-03-07", Color.RED);
@@ -108,10 +80,9 @@ public class ContactsSearchJobsTest {
 
     @Test
     public void searchMatchesInitialConsonantAndText() throws Exception {
-        store("김철수");
-        store("이영희");
-        store("Alice");
-        BirthdayListActivity list = openList();
+        TestSupport.insertBirthdays("김철수", "이영희", "Alice");
+        TestSupport.skipFirstLaunchPrompt();
+        BirthdayListActivity list = TestSupport.openList();
         list.searchEdit.setText("ㄱ");
         assertEquals(List.of("김철수"), shown(list.birthdayListView));
         list.searchEdit.setText("ㅇㅇ");
@@ -122,9 +93,9 @@ public class ContactsSearchJobsTest {
 
     @Test
     public void longPressDeleteRemovesTheRow() throws Exception {
-        store("Alice");
-        store("Bob");
-        BirthdayListActivity list = openList();
+        TestSupport.insertBirthdays("Alice", "Bob");
+        TestSupport.skipFirstLaunchPrompt();
+        BirthdayListActivity list = TestSupport.openList();
         ListView view = list.birthdayListView;
         int row = shown(view).indexOf("Bob");
         ListAdapter before = view.getAdapter();
@@ -132,49 +103,46 @@ public class ContactsSearchJobsTest {
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(menu).clickOnItem(0);
         TestSupport.idleUntil(() -> view.getAdapter() != before);
-        assertEquals(List.of("Alice"), names());
+        assertEquals(List.of("Alice"), TestSupport.names("name"));
         assertEquals(List.of("Alice"), shown(view));
     }
 
     @Test
     public void firstLaunchPromptImportsBirthdaysOnce() throws Exception {
-        store("Alice");
+        TestSupport.insertBirthdays("Alice");
         BirthdayListActivity list = Robolectric.buildActivity(BirthdayListActivity.class).setup().get();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idleUntil(() -> shown(list.birthdayListView).size() == 2);
-        assertEquals(List.of("Alice", "Kim"), names());
-        assertEquals(Color.RED, photo("Kim").getPixel(1, 1));
+        assertEquals(List.of("Alice", "Kim"), TestSupport.names("name"));
+        assertEquals(Color.RED, TestSupport.storedPhoto("name=?", "Kim").getPixel(1, 1));
     }
 
     @Test
     public void settingsImportThenWorkerImportByPeriod() throws Exception {
         ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
-        ListView prefs = settings.get().getListView();
-        for (int i = 0; i < prefs.getAdapter().getCount(); i++)
-            if (prefs.getAdapter().getItem(i) == settings.get().findPreference("pref_key_import_contacts"))
-                prefs.performItemClick(null, i, 0);
+        TestSupport.clickPreference(settings.get(), "pref_key_import_contacts");
         TestSupport.idleUntil(() -> settings.get().isFinishing());
-        assertEquals(List.of("Alice", "Kim"), names());
+        assertEquals(List.of("Alice", "Kim"), TestSupport.names("name"));
         settings.pause().stop().destroy();
 
         // A week's period whose start date is 8 days ago: the hourly worker imports again.
         app.getContentResolver().delete(DBProvider_Bir.CONTENT_URI, "name=?", new String[]{"Kim"});
-        app.getSharedPreferences("org.cybemex.birthdaymanager_preferences", Activity.MODE_PRIVATE).edit()
+        TestSupport.defaultPreferences().edit()
                 .putString("pref_key_auto_import_contacts", "Period2").commit();
-        app.getSharedPreferences("BirthdayManager_READABLE", Activity.MODE_PRIVATE).edit()
+        TestSupport.readablePreferences().edit()
                 .putLong("previousdate", System.currentTimeMillis() - 8 * 86400000L).commit();
         UpdateWorker.startWorker(app);
-        TestSupport.idleUntil(() -> names().size() == 2);
-        assertEquals(List.of("Alice", "Kim"), names());
-        assertEquals(Color.RED, photo("Kim").getPixel(1, 1));
-        long start = app.getSharedPreferences("BirthdayManager_READABLE", Activity.MODE_PRIVATE).getLong("previousdate", 0);
+        TestSupport.idleUntil(() -> TestSupport.names("name").size() == 2);
+        assertEquals(List.of("Alice", "Kim"), TestSupport.names("name"));
+        assertEquals(Color.RED, TestSupport.storedPhoto("name=?", "Kim").getPixel(1, 1));
+        long start = TestSupport.readablePreferences().getLong("previousdate", 0);
         assertEquals(System.currentTimeMillis(), start, 60000);
         // Run again the same day: the week isn't over, nothing is imported.
         app.getContentResolver().delete(DBProvider_Bir.CONTENT_URI, "name=?", new String[]{"Kim"});
         UpdateWorker.startWorker(app);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(start, app.getSharedPreferences("BirthdayManager_READABLE", Activity.MODE_PRIVATE).getLong("previousdate", 0));
-        assertEquals(List.of("Alice"), names());
+        TestSupport.idleMain();
+        assertEquals(start, TestSupport.readablePreferences().getLong("previousdate", 0));
+        assertEquals(List.of("Alice"), TestSupport.names("name"));
     }
 
     @Test
@@ -207,28 +175,6 @@ public class ContactsSearchJobsTest {
             phone.execSQL("insert into data values(?,?,?,'vnd.android.cursor.item/contact_event',?,3)", new Object[]{id + 10, id + 100, id, birthday});
     }
 
-    private BirthdayListActivity openList() throws Exception {
-        app.getSharedPreferences("BirthdayManager_READABLE", Activity.MODE_PRIVATE).edit().putBoolean("firstlaunch", false).commit();
-        BirthdayListActivity list = Robolectric.buildActivity(BirthdayListActivity.class).setup().get();
-        TestSupport.idleUntil(() -> list.birthdayListView.getAdapter() != null);
-        return list;
-    }
-
-    private void store(String name) {
-        ContentValues v = new ContentValues();
-        for (String k : "src srcid lunar favorite noti noti1 noti3 noti7 rev1 rev2 rev3 rev4 rev5 rev6".split(" "))
-            v.put(k, 0);
-        Calendar c = Calendar.getInstance();
-        c.set(1985, 5, 1, 12, 12, 12);
-        v.put("date", c.getTimeInMillis());
-        v.put("month", 6);
-        v.put("day", 1);
-        c.set(Calendar.YEAR, 1900);
-        v.put("fixdate", c.getTimeInMillis());
-        v.put("name", name);
-        app.getContentResolver().insert(DBProvider_Bir.CONTENT_URI, v);
-    }
-
     // Names of the rows the list shows (month headers left out).
     private static List<String> shown(ListView view) {
         List<String> names = new ArrayList<>();
@@ -237,22 +183,5 @@ public class ContactsSearchJobsTest {
             if (((BirthdayItem) a.getItem(i)).getId() != -1)
                 names.add(((BirthdayItem) a.getItem(i)).getName());
         return names;
-    }
-
-    private List<String> names() {
-        List<String> names = new ArrayList<>();
-        try (Cursor c = app.getContentResolver().query(DBProvider_Bir.CONTENT_URI, new String[]{"name"}, null, null, "name")) {
-            while (c.moveToNext())
-                names.add(c.getString(0));
-        }
-        return names;
-    }
-
-    private Bitmap photo(String name) {
-        try (Cursor c = app.getContentResolver().query(DBProvider_Bir.CONTENT_URI, new String[]{"pic"}, "name=?", new String[]{name}, null)) {
-            c.moveToFirst();
-            byte[] png = c.getBlob(0);
-            return BitmapFactory.decodeByteArray(png, 0, png.length);
-        }
     }
 }

@@ -10,17 +10,11 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Environment;
-import android.os.Looper;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.cybemex.birthdaymanager.db.DBProvider_Bir;
@@ -60,7 +54,7 @@ public class DriveBackupTest {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = DriveStubServer.start(0);
-        app.getSharedPreferences("org.cybemex.birthdaymanager_preferences", 0).edit()
+        TestSupport.defaultPreferences().edit()
                 .putString(DriveServiceHelper.PREF_DRIVE_ROOT_URL, server.url()).commit();
         controller = Robolectric.buildActivity(SettingActivity.class).setup();
         activity = controller.get();
@@ -74,7 +68,7 @@ public class DriveBackupTest {
 
     @Test
     public void backupGoesToDriveAndRestoreBringsTheRowsBack() throws Exception {
-        insertRows("Ann", "Bob", "Cy");
+        TestSupport.insertBirthdays("Ann", "Bob", "Cy");
         File local = new File(activity.getExternalFilesDir(null), BACKUP);
 
         choose("pref_key_backup");
@@ -93,25 +87,25 @@ public class DriveBackupTest {
         signIn(200, "ann@example.com");
         TestSupport.idleUntil(activity::isFinishing);
 
-        assertEquals(List.of("Ann", "Bob", "Cy"), names());
+        assertEquals(List.of("Ann", "Bob", "Cy"), TestSupport.names("_id"));
         assertEquals(app.getString(R.string.restore_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void signInWithoutAnAccountFailsAndLeavesTheRows() throws Exception {
-        insertRows("Ann", "Bob", "Cy");
+        TestSupport.insertBirthdays("Ann", "Bob", "Cy");
 
         choose("pref_key_backup");
         signIn(100, null);
         TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null);
 
         assertEquals(app.getString(R.string.error), ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of("Ann", "Bob", "Cy"), names());
+        assertEquals(List.of("Ann", "Bob", "Cy"), TestSupport.names("_id"));
     }
 
     @Test
     public void restoreWithoutAnyBackupSaysSo() throws Exception {
-        insertRows("Ann");
+        TestSupport.insertBirthdays("Ann");
         choose("pref_key_backup");
         signIn(100, "ann@example.com");
         TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null);
@@ -123,20 +117,13 @@ public class DriveBackupTest {
         TestSupport.idleUntil(() -> ShadowToast.getLatestToast() != null);
 
         assertEquals(app.getString(R.string.nobackupfile2), ShadowToast.getTextOfLatestToast());
-        assertEquals(List.of("Ann"), names());
+        assertEquals(List.of("Ann"), TestSupport.names("_id"));
         assertNull(activity.progressDialog);
     }
 
     // Taps the preference, then confirms its dialog.
     private void choose(String key) {
-        ListView list = activity.getListView();
-        ListAdapter items = list.getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i) == activity.findPreference(key)) {
-                list.performItemClick(items.getView(i, null, list), i, items.getItemId(i));
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.clickPreference(activity, key);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
@@ -151,32 +138,5 @@ public class DriveBackupTest {
             result.putExtra(AccountManager.KEY_ACCOUNT_NAME, account);
         }
         shadow.receiveResult(request.intent, Activity.RESULT_OK, result);
-    }
-
-    private void insertRows(String... names) {
-        for (String name : names) {
-            ContentValues v = new ContentValues();
-            for (String column : new String[] {"src", "srcid", "month", "day", "lunar", "favorite", "noti",
-                    "noti1", "noti3", "noti7", "rev1", "rev2", "rev3"}) {
-                v.put(column, 1);
-            }
-            v.put("date", 480000000000L);
-            v.put("fixdate", 480000000000L);
-            v.put("name", name);
-            v.put("rev4", "");
-            v.put("rev5", "");
-            v.put("rev6", "");
-            app.getContentResolver().insert(DBProvider_Bir.CONTENT_URI, v);
-        }
-    }
-
-    private List<String> names() {
-        List<String> names = new ArrayList<>();
-        try (Cursor c = app.getContentResolver().query(DBProvider_Bir.CONTENT_URI, null, null, null, "_id")) {
-            while (c.moveToNext()) {
-                names.add(c.getString(8));
-            }
-        }
-        return names;
     }
 }

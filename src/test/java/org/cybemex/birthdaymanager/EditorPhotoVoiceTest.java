@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,7 +17,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
 import android.view.View;
@@ -55,18 +52,14 @@ public class EditorPhotoVoiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** The media store as the gallery's Uri reaches it: the _data column names the picture file. */
-    public static class MediaProvider extends ContentProvider {
+    public static class MediaProvider extends TestSupport.QueryOnlyProvider {
         static String path;
-        public boolean onCreate() { return true; }
         public Cursor query(Uri uri, String[] projection, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(projection);
             c.addRow(new Object[]{path});
             return c;
         }
         public String getType(Uri uri) { return "image/png"; }
-        public Uri insert(Uri uri, ContentValues v) { return null; }
-        public int delete(Uri uri, String s, String[] a) { return 0; }
-        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
@@ -97,9 +90,9 @@ public class EditorPhotoVoiceTest {
         assertEquals(app.getString(R.string.duplicate_name), shadowOf(ask).getMessage().toString());
         assertFalse(editor.isFinishing());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idleMain();
         assertEquals(101, shadowOf(editor).getResultCode());
-        assertEquals(Color.RED, storedPic(lastId()).getPixel(100, 100));
+        assertEquals(Color.RED, TestSupport.storedPhoto("_id=?", "" + lastId()).getPixel(100, 100));
     }
 
     @Test
@@ -132,7 +125,7 @@ public class EditorPhotoVoiceTest {
 
         clickSave(editor);
         assertEquals(101, shadowOf(editor).getResultCode());
-        Bitmap pic = storedPic(lastId());
+        Bitmap pic = TestSupport.storedPhoto("_id=?", "" + lastId());
         assertEquals(162, pic.getWidth());
         assertTrue(Color.blue(pic.getPixel(81, 81)) > 240 && Color.red(pic.getPixel(81, 81)) < 15);
     }
@@ -212,14 +205,6 @@ public class EditorPhotoVoiceTest {
         try (Cursor c = app.getContentResolver().query(DBProvider_Bir.CONTENT_URI, new String[]{"_id"}, null, null, "_id DESC")) {
             c.moveToFirst();
             return c.getInt(0);
-        }
-    }
-
-    private Bitmap storedPic(int id) {
-        try (Cursor c = app.getContentResolver().query(DBProvider_Bir.CONTENT_URI, new String[]{"pic"}, "_id=?", new String[]{"" + id}, null)) {
-            c.moveToFirst();
-            byte[] pic = c.getBlob(0);
-            return BitmapFactory.decodeByteArray(pic, 0, pic.length);
         }
     }
 }

@@ -3,26 +3,20 @@ package org.cybemex.birthdaymanager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ListAdapter;
 
 import com.google.android.ads.nativetemplates.TemplateView;
 
-import org.cybemex.birthdaymanager.db.DBProvider_Bir;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,23 +38,9 @@ public class InfoBackJobsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS,
-                Manifest.permission.READ_CONTACTS, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        app.getSharedPreferences("BirthdayManager_READABLE", Activity.MODE_PRIVATE).edit().putBoolean("firstlaunch", false).commit();
-        ContentValues v = new ContentValues();
-        v.put("src", 10);
-        v.put("srcid", -1);
-        v.put("date", 480000000000L);   // 1985-03-18
-        v.put("month", 3);
-        v.put("day", 18);
-        v.put("fixdate", -2202374400000L);
-        v.put("lunar", 0);
-        v.put("name", "Alice");
-        v.put("favorite", 0);
-        for (String k : new String[]{"noti", "noti1", "noti3", "noti7", "rev1", "rev2", "rev3", "rev4", "rev5", "rev6"})
-            v.put(k, 0);
-        app.getContentResolver().insert(DBProvider_Bir.CONTENT_URI, v);
+        TestSupport.grantListPermissions(app);
+        TestSupport.skipFirstLaunchPrompt();
+        TestSupport.insertBirthdays("Alice");
     }
 
     @Test
@@ -72,12 +52,12 @@ public class InfoBackJobsTest {
         assertEquals("https://homepage.example/2022/03/birthdaymanager-users-guide.html", clickView(info, "pref_key_manual_item"));
         assertEquals("https://homepage.example/", clickView(info, "pref_key_homepage_item"));
         assertEquals("https://www.youtube.com/channel/YOUR_CHANNEL_ID", clickView(info, "pref_key_youtube_item"));
-        click(info, "pref_key_app_item");
+        TestSupport.clickPreference(info, "pref_key_app_item");
         Intent store = shadowOf(info).getNextStartedActivity();
         assertEquals("market://search?q=pub:Example Studio", store.getDataString());
         assertEquals(Intent.FLAG_ACTIVITY_NO_HISTORY, store.getFlags());
 
-        click(info, "pref_key_contacts_item");
+        TestSupport.clickPreference(info, "pref_key_contacts_item");
         Intent mail = shadowOf(info).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("mailto:", mail.getSelector().getDataString());
@@ -85,17 +65,17 @@ public class InfoBackJobsTest {
         assertEquals(info.getString(R.string.app_name), mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
         // Outside Korea the terms item opens the privacy web page at once.
-        click(info, "pref_key_security_item");
+        TestSupport.clickPreference(info, "pref_key_security_item");
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(shadowOf(app).getNextStartedActivity().getDataString().endsWith("birthdaymanager-privacy-policy.html"));
 
         String dir = info.getExternalFilesDir(null).getAbsolutePath();
         assertEquals(dir, info.findPreference("pref_key_backuplocation_item").getSummary().toString());
-        click(info, "pref_key_backuplocation_item");
+        TestSupport.clickPreference(info, "pref_key_backuplocation_item");
         AlertDialog help = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(info.getString(R.string.backup_location_help), shadowOf(help).getMessage().toString());
         help.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idleMain();
         assertFalse(help.isShowing());
     }
 
@@ -107,7 +87,7 @@ public class InfoBackJobsTest {
 
         String[] titles = {info.getString(R.string.serviceterm), info.getString(R.string.privacyterm)};
         for (int which = 0; which < 2; which++) {
-            click(info, "pref_key_security_item");
+            TestSupport.clickPreference(info, "pref_key_security_item");
             AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
             choice.getListView().performItemClick(null, which, which);
             assertFalse(choice.isShowing());
@@ -119,7 +99,7 @@ public class InfoBackJobsTest {
             assertFalse(detail.agreeBox.isEnabled());
             assertFalse(detail.isFinishing());
         }
-        click(info, "pref_key_security_item");
+        TestSupport.clickPreference(info, "pref_key_security_item");
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
         assertTrue(shadowOf(app).getNextStartedActivity().getDataString().endsWith("birthdaymanager-privacy-policy.html"));
     }
@@ -147,7 +127,7 @@ public class InfoBackJobsTest {
         assertEquals(screen.getString(R.string.appexit), shadowOf(dialog).getMessage().toString());
         assertTrue(shadowOf(dialog).getView().findViewById(R.id.my_template) instanceof TemplateView);
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idleMain();
         assertFalse(dialog.isShowing());
         assertFalse(screen.isFinishing());
 
@@ -155,7 +135,7 @@ public class InfoBackJobsTest {
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(again != dialog && again.isShowing());
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.idleMain();
         assertTrue(screen.isFinishing());
     }
 
@@ -184,19 +164,8 @@ public class InfoBackJobsTest {
         }
     }
 
-    private static void click(InfoActivity info, String key) {
-        ListAdapter items = info.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItem(i) == info.findPreference(key)) {
-                info.getListView().performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError(key);
-    }
-
     private static String clickView(InfoActivity info, String key) {
-        click(info, key);
+        TestSupport.clickPreference(info, key);
         Intent view = shadowOf(info).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         return view.getDataString();

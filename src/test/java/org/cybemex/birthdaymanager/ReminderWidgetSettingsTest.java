@@ -12,21 +12,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
-import android.preference.Preference;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -61,29 +55,24 @@ public class ReminderWidgetSettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     // Contacts: 42 has a number.
-    public static class Phones extends ContentProvider {
+    public static class Phones extends TestSupport.QueryOnlyProvider {
         @Override public Cursor query(Uri u, String[] p, String s, String[] args, String o) {
             MatrixCursor c = new MatrixCursor(new String[] {"data1"});
             if ("42".equals(args[0])) c.addRow(new Object[] {"01012345678"});
             return c;
         }
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
     public void workerPostsRemindersOnceAYearAndRefreshesWidgets() {
         Robolectric.setupContentProvider(Phones.class, "com.android.contacts");
-        prefs().edit().putBoolean("pref_key_alarm_1", true).putBoolean("pref_key_alarm_3", true).commit();
+        TestSupport.defaultPreferences().edit().putBoolean("pref_key_alarm_1", true).putBoolean("pref_key_alarm_3", true).commit();
         long sun = insert("Sun", 0, 0, 42, 0), tom = insert("Tom", 1, 0, -1, 0);
         insert("Seven", 7, 0, -1, 0);
         long luna = insert("Luna", 0, 1, -1, 0), lu3 = insert("Lu3", 3, 1, -1, 0);
 
         UpdateWorker.startWorker(app);
-        idle();
+        TestSupport.idleMain();
         Map<String, Notification> posted = posted();
         assertEquals(4, posted.size());
         int year = Calendar.getInstance().get(Calendar.YEAR);
@@ -105,13 +94,13 @@ public class ReminderWidgetSettingsTest {
         // a second run this year posts nothing
         app.getSystemService(NotificationManager.class).cancelAll();
         UpdateWorker.startWorker(app);
-        idle();
+        TestSupport.idleMain();
         assertEquals(0, posted().size());
     }
 
     @Test
     public void otherAppNoticeShowsOnce() {
-        app.getSharedPreferences("BirthdayManager_READABLE", 0).edit().putInt("ReceiptShowCnt", 3).commit();
+        TestSupport.readablePreferences().edit().putInt("ReceiptShowCnt", 3).commit();
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         Robolectric.buildActivity(BirthdayListActivity.class).setup();
         Notification n = shadowOf(nm).getNotification(9999);
@@ -127,7 +116,7 @@ public class ReminderWidgetSettingsTest {
         insert("Fav", 40, 0, -1, 1);
         AppWidgetManager awm = AppWidgetManager.getInstance(app);
         int id = shadowOf(awm).createWidget(WidgetAggregatorProvider_4_2.class, R.layout.widget_4_2);
-        idle();
+        TestSupport.idleMain();
         String today = app.getString(R.string.notiddayalarm_title, "Now");
         assertEquals(app.getString(R.string.totalbirthday), header(awm, id));
         assertEquals(List.of(today, "Fav"), rows(awm, id));
@@ -140,19 +129,19 @@ public class ReminderWidgetSettingsTest {
         assertEquals((int) now, tap.getIntExtra("list_itemid", -1));
         for (int v : new int[] {R.id.txtHeader, R.id.imgSetting}) {
             widget.findViewById(v).performClick();
-            idle();
+            TestSupport.idleMain();
             assertEquals(BirthdayListActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         }
 
         // refresh: rebuilt for the mode now chosen
-        prefs().edit().putString("pref_key_item_display", "Display3").commit();
+        TestSupport.defaultPreferences().edit().putString("pref_key_item_display", "Display3").commit();
         widget.findViewById(R.id.imgRefresh).performClick();
-        idle();
+        TestSupport.idleMain();
         assertEquals(app.getString(R.string.favoritebirthday), header(awm, id));
         assertEquals(List.of("Fav"), rows(awm, id));
-        prefs().edit().putString("pref_key_item_display", "Display2").commit();
+        TestSupport.defaultPreferences().edit().putString("pref_key_item_display", "Display2").commit();
         app.sendBroadcast(new Intent("org.cybemex.birthdaymanager.allwidgetupdate").setPackage(app.getPackageName()));
-        idle();
+        TestSupport.idleMain();
         assertEquals(List.of(today), rows(awm, id));
     }
 
@@ -167,47 +156,39 @@ public class ReminderWidgetSettingsTest {
 
         choose(settings, "pref_key_item_display", 1);
         assertEquals(app.getString(R.string.titlemonthwidget, month, app.getString(R.string.thisyear)), header(awm, id));
-        click(settings, "pref_key_displayelaspse");
+        TestSupport.clickPreference(settings, "pref_key_displayelaspse");
         assertEquals(month, header(awm, id));
 
-        click(settings, "pref_key_alarm_1");
+        TestSupport.clickPreference(settings, "pref_key_alarm_1");
         WorkManager wm = WorkManager.getInstance(app);
         List<WorkInfo> first = wm.getWorkInfosByTag("UpdateWorker").get();
-        click(settings, "pref_key_alarm_3");
+        TestSupport.clickPreference(settings, "pref_key_alarm_3");
         assertEquals(2, wm.getWorkInfosByTag("UpdateWorker").get().size());
         assertEquals(WorkInfo.State.CANCELLED, wm.getWorkInfoById(first.get(0).getId()).get().getState());
 
         long before = System.currentTimeMillis();
         choose(settings, "pref_key_auto_import_contacts", 1);
-        assertEquals("Period2", prefs().getString("pref_key_auto_import_contacts", null));
-        assertTrue(app.getSharedPreferences("BirthdayManager_READABLE", 0).getLong("previousdate", 0) >= before);
+        assertEquals("Period2", TestSupport.defaultPreferences().getString("pref_key_auto_import_contacts", null));
+        assertTrue(TestSupport.readablePreferences().getLong("previousdate", 0) >= before);
 
         shadowOf(app).checkActivities(true);
-        click(settings, "pref_key_battery");
+        TestSupport.clickPreference(settings, "pref_key_battery");
         assertEquals(app.getString(R.string.not_support_os), ShadowToast.getTextOfLatestToast());
         Intent battery = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(battery,
                 ShadowResolveInfo.newResolveInfo("Battery", "com.android.settings", "com.android.settings.Battery"));
-        click(settings, "pref_key_battery");
+        TestSupport.clickPreference(settings, "pref_key_battery");
         assertEquals(battery.getAction(), shadowOf(settings).getNextStartedActivity().getAction());
     }
 
-    private static void click(SettingActivity settings, String key) {
-        var items = settings.getPreferenceScreen().getRootAdapter();
-        for (int i = 0; i < items.getCount(); i++)
-            if (items.getItem(i) instanceof Preference && key.equals(((Preference) items.getItem(i)).getKey()))
-                settings.getListView().performItemClick(null, i, i);
-        idle();
-    }
-
     private static void choose(SettingActivity settings, String key, int index) {
-        click(settings, key);
+        TestSupport.clickPreference(settings, key);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, index, index);
-        idle();
+        TestSupport.idleMain();
     }
 
     private static String header(AppWidgetManager awm, int id) {
-        return ((TextView) shadowOf(awm).getViewFor(id).findViewById(R.id.txtHeader)).getText().toString();
+        return TestSupport.text(shadowOf(awm).getViewFor(id), R.id.txtHeader);
     }
 
     // As a launcher: binds the list's adapter, shows its rows; returns the names.
@@ -230,15 +211,7 @@ public class ReminderWidgetSettingsTest {
         });
         list.measure(0, 0);
         list.layout(0, 0, 320, 400);
-        return views.stream().map(v -> ((TextView) v.findViewById(R.id.txtName)).getText().toString()).collect(Collectors.toList());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences("org.cybemex.birthdaymanager_preferences", 0);
+        return views.stream().map(v -> TestSupport.text(v, R.id.txtName)).collect(Collectors.toList());
     }
 
     private Map<String, Notification> posted() {
@@ -254,25 +227,11 @@ public class ReminderWidgetSettingsTest {
     }
 
     // Born in 1985; the next birthday is daysAhead from today.
-    private long insert(String name, int daysAhead, int lunar, long srcid, int favorite) {
-        Calendar c = Calendar.getInstance(), day = Calendar.getInstance();
-        day.add(Calendar.DATE, daysAhead);
-        c.set(1985, lunar == 0 ? day.get(Calendar.MONTH) : 0, lunar == 0 ? day.get(Calendar.DATE) : 1, 12, 12, 12);
-        c.set(Calendar.MILLISECOND, 0);
+    private static long insert(String name, int daysAhead, int lunar, long srcid, int favorite) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(lunar == 0 ? TestSupport.bornIn1985(daysAhead) : TestSupport.dateMillis(1985, 0, 1));
         for (int i = 0; lunar == 1 && i < 366 && Common.getDday(c.getTimeInMillis(), lunar, false) != daysAhead; i++)
             c.add(Calendar.DATE, 1);
-        ContentValues v = new ContentValues();
-        for (String k : "src noti noti1 noti3 noti7 rev1 rev2 rev3 rev4 rev5 rev6".split(" "))
-            v.put(k, 0);
-        v.put("date", c.getTimeInMillis());
-        v.put("month", c.get(Calendar.MONTH) + 1);
-        v.put("day", c.get(Calendar.DATE));
-        c.set(Calendar.YEAR, 1900);
-        v.put("fixdate", c.getTimeInMillis());
-        v.put("srcid", srcid);
-        v.put("lunar", lunar);
-        v.put("name", name);
-        v.put("favorite", favorite);
-        return Long.parseLong(app.getContentResolver().insert(DBProvider_Bir.CONTENT_URI, v).getLastPathSegment());
+        return TestSupport.insertBirthday(name, c.getTimeInMillis(), lunar, favorite, srcid);
     }
 }
