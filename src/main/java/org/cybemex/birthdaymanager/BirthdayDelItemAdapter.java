@@ -58,7 +58,7 @@ public class BirthdayDelItemAdapter extends ArrayAdapter<BirthdayItem> {
     int lunar = item.getLunar();
 
     // Rows are recycled. A new row inflates the layout into a RelativeLayout wrapper, and each
-    // branch below resets every field's visibility.
+    // branch below resets every field's visibility and the row's click listener.
     View view = (convertView == null ? new RelativeLayout(getContext()) : (RelativeLayout) convertView);
     if (convertView == null) {
       // inflate layout
@@ -73,6 +73,7 @@ public class BirthdayDelItemAdapter extends ArrayAdapter<BirthdayItem> {
     final TextView txtDday = (TextView) view.findViewById(R.id.txtDday);
 
     if (itemId == -1) {
+      view.setOnClickListener(null);
       checkBox.setVisibility(View.GONE);
       txtName.setVisibility(View.GONE);
       txtAge.setVisibility(View.GONE);

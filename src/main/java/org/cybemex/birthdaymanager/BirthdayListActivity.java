@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -171,6 +172,10 @@ public class BirthdayListActivity extends BaseActivity
 		// adapter for the current search text and sort mode.
 		@SuppressLint("StaticFieldLeak") AsyncTask<Void, Void, Boolean> task = new AsyncTask<Void, Void, Boolean>()
 		{
+			// The rows load into this list off the UI thread; onPostExecute moves them into items,
+			// which backs the adapter on screen.
+			ArrayList<BirthdayItem> loaded = new ArrayList<BirthdayItem>();
+
 			@Override
 			protected void onPreExecute()
 			{
@@ -185,9 +190,8 @@ public class BirthdayListActivity extends BaseActivity
 			{
 				Boolean bResult = true;
 				Cursor c = null;
-				// items is rebuilt from scratch, and the counters are reset with it, so the header
-				// values always describe this load only.
-				items.clear();
+				// The rows are rebuilt from scratch, and the counters are reset with them, so the
+				// header values always describe this load only.
 				// One flag per Calendar.MONTH (0-11). It makes sure each month gets at most one
 				// header row, even if its entries are not contiguous.
 				int[] nFlags = new int[12];
@@ -268,7 +272,7 @@ public class BirthdayListActivity extends BaseActivity
 																		  "0",
 																		  "0");
 									
-									items.add(item1);
+									loaded.add(item1);
 									nCalendarPrev = cDday.get(Calendar.MONTH);
 									nFlags[cDday.get(Calendar.MONTH)] = 1;
 								}
@@ -305,7 +309,7 @@ public class BirthdayListActivity extends BaseActivity
 									c.getString(20)
 									);
 							
-							items.add(item);
+							loaded.add(item);
 
 						} while (c.moveToNext());
 					}
@@ -333,6 +337,8 @@ public class BirthdayListActivity extends BaseActivity
 				{
 					progressDialog.dismiss();
 				}
+				items.clear();
+				items.addAll(loaded);
 				
 				ActionBar actionBar = getActionBar();
 							
@@ -924,6 +930,15 @@ public class BirthdayListActivity extends BaseActivity
 					Manifest.permission.BLUETOOTH_SCAN,
 					Manifest.permission.BLUETOOTH_CONNECT
 				};
+		// Only those this platform version can grant are checked and asked for: storage writes up
+		// to API 32, notifications from API 33, Bluetooth scan and connect from API 31.
+		ArrayList<String> grantable = new ArrayList<String>();
+		for (String permission : PERMISSIONS)
+			if (!(permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT >= 33)
+					&& !(permission.equals(Manifest.permission.POST_NOTIFICATIONS) && Build.VERSION.SDK_INT < 33)
+					&& !(permission.startsWith("android.permission.BLUETOOTH_") && Build.VERSION.SDK_INT < 31))
+				grantable.add(permission);
+		PERMISSIONS = grantable.toArray(new String[0]);
 
 		boolean bGotRights = true;
 		
@@ -1162,6 +1177,8 @@ public class BirthdayListActivity extends BaseActivity
 					@Override
 					public void run()
 					{
+						// One run only, so the timer's thread ends here.
+						timer.cancel();
 						runOnUiThread(new Runnable()
 						{
 							@Override

@@ -86,7 +86,7 @@ public class EditBirthdayActivity extends Activity {
 							Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		                    ///////////////////////////////////////////调用语音识别接口//////////////////////////////////////////////////////////
 		                    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-		                    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.KOREAN);
+		                    intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.KOREAN.toLanguageTag());
 		                    intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.speech_example));
 		                    intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);    //至多显示5个候选结果集
 		                    startActivityForResult(intent, 1007); 
@@ -136,10 +136,10 @@ public class EditBirthdayActivity extends Activity {
         later.set(Calendar.SECOND, 12);
         later.set(Calendar.MILLISECOND, 0);
         
-		// -1 means no date was chosen, so the current time is saved.
+		// -1 means no date was chosen, so today at the same 12:12:12 is saved.
 		if (birthdayMillis == -1)
 		{
-			birthdayMillis = calendar.getTimeInMillis();
+			birthdayMillis = later.getTimeInMillis();
 		}
 		else if (birthdayMillis > later.getTimeInMillis())
 		{
@@ -545,9 +545,10 @@ public class EditBirthdayActivity extends Activity {
 			else if(requestCode == 1003)//////////////////////////////////////////调用crop支持的activity返回//////////////////////
 			{
 				//crop回到的intent带着图片数据
-				if(data!=null)
+				if(data!=null && data.getParcelableExtra("data") != null)
 				{
 					// The crop returns the bitmap inline because "return-data" was requested.
+					// Without one, as when it is cancelled, the current photo stays.
 					photoBitmap = (Bitmap)data.getParcelableExtra("data");
 					photoView.setImageBitmap(photoBitmap);
 				}
@@ -579,7 +580,7 @@ public class EditBirthdayActivity extends Activity {
 		        {
 		        }
 				}
-				else if (data != null)
+				else if (data != null && data.getParcelableExtra("data") != null)
 				{
 					
 					// Fallback when no output file was used: the inline thumbnail is scaled to the
@@ -681,7 +682,9 @@ public class EditBirthdayActivity extends Activity {
 					
 					if (cursor!=null)
 					{
-						if (cursor.getCount()>0)
+						int count = cursor.getCount();
+						cursor.close();
+						if (count>0)
 						{
 							AlertDialog.Builder builder = new AlertDialog.Builder(EditBirthdayActivity.this);
 							builder.setMessage(R.string.duplicate_name)

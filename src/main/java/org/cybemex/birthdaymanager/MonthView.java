@@ -128,13 +128,13 @@ public class MonthView extends LinearLayout implements View.OnClickListener {
 			@Override
 			public void onClick(View arg0) {
 
-				// month is the 0-based displayed month field; the day comes from the tag onClick
-				// sets just before showing the dialog.
+				// The 0-based month and the day come from the tapped cell, which onClick sets as
+				// the tag just before showing the dialog.
 				Intent detailEdit = new Intent(context, EditBirthdayActivity.class);
 				Bundle bundle = new Bundle();
 				bundle.putString("Type", "New");
-				bundle.putInt("Month", month);
-				bundle.putInt("Day", (Integer) newButton.getTag());
+				bundle.putInt("Month", ((DayData) newButton.getTag()).get(Calendar.MONTH));
+				bundle.putInt("Day", ((DayData) newButton.getTag()).get(Calendar.DAY_OF_MONTH));
 				detailEdit.putExtras(bundle);
 				context.startActivity(detailEdit);
 				if (dialog != null)
@@ -359,7 +359,7 @@ public class MonthView extends LinearLayout implements View.OnClickListener {
 				SimpleBirthdayItemAdapter adapter = new SimpleBirthdayItemAdapter(context, R.layout.list_birthday_row2, detailItems);
 				birthdayList.setAdapter(adapter);
 			}
-			newButton.setTag(dayView.get(Calendar.DAY_OF_MONTH));
+			newButton.setTag(dayView.getDay());
 			dateText.setText(dateStr);
 			ageText.setText(ddayDetailStr);
 			dialog.show();

@@ -1,5 +1,6 @@
 package org.cybemex.birthdaymanager;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.os.Handler;
 import android.os.Message;
@@ -16,6 +17,8 @@ import org.cybemex.birthdaymanager.db.DBProvider_Bir;
  */
 public final class SettingMessageHandler extends Handler {
     public final SettingActivity activity;
+    // Row id of the first item received in this transfer; -1 until one arrives.
+    public long firstReceivedId = -1;
 
     public SettingMessageHandler(SettingActivity activity) {
         this.activity = activity;
@@ -91,9 +94,9 @@ public final class SettingMessageHandler extends Handler {
                             if (this.activity.progressDialog != null) {
                                 this.activity.progressDialog.setMessage(this.activity.getString(R.string.nowdatareceive));
                             }
-                            // The receiving side deletes the whole table on connect, before any
-                            // item arrives.
-                            this.activity.getContentResolver().delete(DBProvider_Bir.CONTENT_URI, null, null);
+                            // The receiving side keeps its rows until the complete marker -1 has
+                            // arrived, so a lost link or a failed sender leaves them in place.
+                            this.firstReceivedId = -1;
                         }
                         break;
                     case 2: // connecting
@@ -103,8 +106,10 @@ public final class SettingMessageHandler extends Handler {
                 break;
             case 2:
                 BirthdayItem item = (BirthdayItem) msg.obj;
-                // Only a complete transfer, marker -1, restarts the worker.
+                // Only a complete transfer, marker -1, replaces the rows that were here before
+                // the first received one and restarts the worker.
                 if (item.getId() == -1) {
+                    this.activity.getContentResolver().delete(DBProvider_Bir.CONTENT_URI, "_id<?", new String[]{String.valueOf(this.firstReceivedId)});
                     Toast.makeText(this.activity, R.string.complete, Toast.LENGTH_SHORT).show();
                     if (this.activity.progressDialog != null) {
                         this.activity.progressDialog.dismiss();
@@ -150,7 +155,10 @@ public final class SettingMessageHandler extends Handler {
                     contentValues.put("rev4", item.getRev4());
                     contentValues.put("rev5", item.getRev5());
                     contentValues.put("rev6", item.getRev6());
-                    this.activity.getContentResolver().insert(DBProvider_Bir.CONTENT_URI, contentValues);
+                    long rowId = ContentUris.parseId(this.activity.getContentResolver().insert(DBProvider_Bir.CONTENT_URI, contentValues));
+                    if (this.firstReceivedId == -1) {
+                        this.firstReceivedId = rowId;
+                    }
                 }
                 break;
             case 3:

@@ -523,7 +523,9 @@ public class UpdateWorker extends Worker
 						}
 						if(iBid != -1)
 						{
-							Intent intent = new Intent();
+							Intent intent = new Intent(getApplicationContext(), BirthdayListActivity.class);
+							intent.putExtra("list_itemid", nId);
+							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							String phoneNumber = null; // the number of person.
 							Cursor phones = null;
 							try{

@@ -129,18 +129,23 @@ public class BluetoothTransferTest {
         ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
         SettingActivity activity = controller.get();
 
-        chooseMode(activity, 1);
-        TestSupport.idleUntil(() -> RadioAdapter.serverSocket != null);
-        BluetoothSocket socket = shadowOf(RadioAdapter.serverSocket).deviceConnected(peer);
-        ObjectOutputStream out = new ObjectOutputStream(shadowOf(socket).getInputStreamFeeder());
-        out.writeObject(item(7, "Dan"));
-        out.writeObject(item(8, "Eve"));
-        out.writeObject(item(-1, ""));
-        out.flush();
-        TestSupport.idleUntil(activity::isFinishing);
+        receive(activity, item(7, "Dan"), item(8, "Eve"), item(-1, ""));
 
         assertEquals(List.of("Dan", "Eve"), TestSupport.names("_id"));
         assertEquals(app.getString(R.string.complete), ShadowToast.getTextOfLatestToast());
+        controller.destroy();
+    }
+
+    @Test
+    public void failedSenderLeavesTheRowsHere() throws Exception {
+        TestSupport.insertBirthdays("Old");
+        ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        SettingActivity activity = controller.get();
+
+        receive(activity, item(-3, ""));
+
+        assertEquals(List.of("Old"), TestSupport.names("_id"));
+        assertEquals(app.getString(R.string.dbopenerror), ShadowToast.getTextOfLatestToast());
         controller.destroy();
     }
 
@@ -198,6 +203,18 @@ public class BluetoothTransferTest {
         assertEquals(found ? "00:11:22:DD:EE:FF" : "00:11:22:AA:BB:CC",
                 shadowOf(list).getResultIntent().getStringExtra("device_address"));
         shadowOf(activity).receiveResult(request.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+    }
+
+    // Receive mode; the peer connects and sends these items, and the screen closes.
+    private void receive(SettingActivity activity, BirthdayItem... items) throws Exception {
+        chooseMode(activity, 1);
+        TestSupport.idleUntil(() -> RadioAdapter.serverSocket != null);
+        BluetoothSocket socket = shadowOf(RadioAdapter.serverSocket).deviceConnected(peer);
+        ObjectOutputStream out = new ObjectOutputStream(shadowOf(socket).getInputStreamFeeder());
+        for (BirthdayItem item : items)
+            out.writeObject(item);
+        out.flush();
+        TestSupport.idleUntil(activity::isFinishing);
     }
 
     private static BirthdayItem item(int id, String name) {

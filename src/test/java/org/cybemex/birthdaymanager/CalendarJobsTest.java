@@ -136,6 +136,12 @@ public class CalendarJobsTest {
         assertEquals(calendar.getString(R.string.calendar_yearmonth, 2031, calendar.getString(R.string.february)),
                 calendar.titleText.getText().toString());
         assertEquals(Calendar.SATURDAY, cell(calendar, 1).get(Calendar.DAY_OF_WEEK));
+        // the first cell is a day of the month before, 2031-01-26, and "new" takes its month
+        calendar.monthView.dayViews.get(0).performClick();
+        calendar.monthView.newButton.performClick();
+        add = shadowOf(calendar).getNextStartedActivity();
+        assertEquals(0, add.getIntExtra("Month", -1));
+        assertEquals(26, add.getIntExtra("Day", -1));
     }
 
     // Chooses a year and a 1-based month through the title's YearMonthPicker.

@@ -28,6 +28,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 
 import org.cybemex.birthdaymanager.db.DBProvider_Bir;
 import org.junit.Rule;
@@ -98,6 +99,12 @@ public class EditorPhotoVoiceTest {
     @Test
     public void cameraThenCropEndsWithThePicture() throws Exception {
         save(editor("New", -1), "Jun");
+        // no date picked: today at 12:12:12, so saving it again today is no future date
+        Calendar today = Calendar.getInstance();
+        try (Cursor c = app.getContentResolver().query(DBProvider_Bir.CONTENT_URI, new String[]{"date"}, null, null, null)) {
+            c.moveToFirst();
+            assertEquals(TestSupport.dateMillis(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE)), c.getLong(0));
+        }
         EditBirthdayActivity editor = editor("Modify", lastId());
         Intent capture = choosePhoto(editor, 0);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
@@ -128,6 +135,16 @@ public class EditorPhotoVoiceTest {
         Bitmap pic = TestSupport.storedPhoto("_id=?", "" + lastId());
         assertEquals(162, pic.getWidth());
         assertTrue(Color.blue(pic.getPixel(81, 81)) > 240 && Color.red(pic.getPixel(81, 81)) < 15);
+    }
+
+    @Test
+    public void cancelledCropKeepsThePhotoAndSaves() {
+        EditBirthdayActivity editor = editor("New", -1);
+        editor.nameInput.setText("Kai");
+        // the crop screen (1003) answers cancelled, with an intent but no picture
+        editor.onActivityResult(1003, Activity.RESULT_CANCELED, new Intent());
+        clickSave(editor);
+        assertEquals(101, shadowOf(editor).getResultCode());
     }
 
     @Test

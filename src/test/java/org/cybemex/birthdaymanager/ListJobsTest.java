@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import unnamed.UpdateSuccessListener;
 
@@ -92,6 +94,43 @@ public class ListJobsTest {
         assertEquals(102, shadowOf(del).getResultCode());
         assertEquals(1, count(null));
         assertEquals(1, count("_id=" + first));
+    }
+
+    @Test
+    public void deleteScreenHeaderOnARecycledRowChecksNothing() throws Exception {
+        insert("First", 5);
+        Intent byDate = new Intent(app, BirthdayDelListActivity.class).putExtra("listmode", 1);
+        BirthdayDelListActivity del = Robolectric.buildActivity(BirthdayDelListActivity.class, byDate).setup().get();
+        TestSupport.idleUntil(() -> del.adapter != null);
+        int header = del.items.get(0).getId() == -1 ? 0 : 1;
+
+        View row = del.adapter.getView(1 - header, null, del.listView);
+        del.adapter.getView(header, row, del.listView).performClick();
+        assertTrue(del.checkedIds.isEmpty());
+    }
+
+    @Test
+    public void refreshChangesTheShownRowsOnlyWithItsNewAdapter() throws Exception {
+        insert("First", 5);
+        BirthdayListActivity list = TestSupport.openList();
+        ListAdapter shown = list.birthdayListView.getAdapter();
+        int rows = shown.getCount();
+        insert("Second", 40);
+        // the load runs at once; its result waits on the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        list.listRefresh();
+        assertEquals(rows, shown.getCount());
+        TestSupport.idleMain();
+        assertEquals(2, list.totalCount);
+        assertTrue(list.birthdayListView.getAdapter() != shown);
+    }
+
+    @Test
+    public void listAsksForNoPermissionThePlatformNeverGrants() {
+        // API 33 and later never grant storage writes to an app targeting 33+
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        BirthdayListActivity list = Robolectric.buildActivity(BirthdayListActivity.class).setup().get();
+        assertNull(shadowOf(list).getLastRequestedPermission());
     }
 
     @Test
