@@ -52,7 +52,7 @@ public final class KmsAeadConfig
       return zzggj.zza;
     if (ordinal == 3)
       return zzggj.zzb;
-    throw new GeneralSecurityException(TextJoiner.join("Unable to parse OutputPrefixType: ", outputPrefixType.zza()));
+    throw new GeneralSecurityException("Unable to parse OutputPrefixType: " + outputPrefixType.zza());
   }
 
   /**

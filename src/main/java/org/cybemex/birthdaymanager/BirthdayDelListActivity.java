@@ -23,8 +23,6 @@ import org.cybemex.birthdaymanager.db.DBProvider_Bir;
 
 import unnamed.DeleteConfirmListener;
 import unnamed.DismissOnClickListener;
-import unnamed.SqlHelper;
-import unnamed.TextUtil;
 
 /**
  * Screen for choosing birthdays to delete. The list mixes month header rows (id -1, src holding
@@ -327,15 +325,15 @@ public class BirthdayDelListActivity extends Activity {
         	    		strIds = "";
         	    	
     	    		for (int i = 0; i < checkedIds.size(); i++ ) {
-    	    			strIds = TextUtil.toBuilder(strIds).append(checkedIds.get(i)).toString();
+    	    			strIds = new StringBuilder(strIds).append(checkedIds.get(i)).toString();
 
 		    			if (i < checkedIds.size() - 1)
-		    				strIds = TextUtil.appendSeparator(strIds, ",");
+		    				strIds = strIds + ",";
     	    		}
 
     	    		if (strIds != null)
 	        	    	getContentResolver().delete(DBProvider_Bir.CONTENT_URI, 
-	        	    			SqlHelper.concat("_id IN (", strIds, ")"), null);
+	        	    			"_id IN (" + strIds + ")", null);
         		}
     	    	
 	    		runOnUiThread(new Runnable(){

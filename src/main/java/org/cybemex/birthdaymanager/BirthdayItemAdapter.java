@@ -18,7 +18,6 @@ import java.util.List;
 
 import org.cybemex.birthdaymanager.db.DBProvider_Bir;
 
-import unnamed.TextUtil;
 
 /**
  * Adapter for the birthday list. A row with id -1 is a separator header, and any other row is one
@@ -154,16 +153,16 @@ public class BirthdayItemAdapter extends ArrayAdapter<BirthdayItem> {
 	// Calendar.MONTH counts from zero and both parts are zero-padded. For example, March 5 gives
 	// MONTH 2, so the text reads "yyyy-03-05", followed by the lunar label when lunar is 1.
 	if ( (cal.get(Calendar.MONTH) + 1) < 10 ) {
-		month = TextUtil.startBuilder("0").append(cal.get(Calendar.MONTH) + 1).toString();
+		month = new StringBuilder("0").append(cal.get(Calendar.MONTH) + 1).toString();
 	} else {
-		month = TextUtil.startBuilder("").append(cal.get(Calendar.MONTH) + 1).toString();
+		month = new StringBuilder("").append(cal.get(Calendar.MONTH) + 1).toString();
 	}
 	
 	String date_1 = "";
 	if ( cal.get(Calendar.DAY_OF_MONTH) < 10 ) {
-		date_1 = TextUtil.startBuilder("0").append(cal.get(Calendar.DAY_OF_MONTH)).toString();
+		date_1 = new StringBuilder("0").append(cal.get(Calendar.DAY_OF_MONTH)).toString();
 	} else {
-		date_1 = TextUtil.startBuilder("").append(cal.get(Calendar.DAY_OF_MONTH)).toString();
+		date_1 = new StringBuilder("").append(cal.get(Calendar.DAY_OF_MONTH)).toString();
 	}
 	
 	
@@ -187,16 +186,16 @@ public class BirthdayItemAdapter extends ArrayAdapter<BirthdayItem> {
 	
 	month = "";
 	if ( (cal.get(Calendar.MONTH) + 1) < 10 ) {
-		month = TextUtil.startBuilder("0").append(cal.get(Calendar.MONTH) + 1).toString();
+		month = new StringBuilder("0").append(cal.get(Calendar.MONTH) + 1).toString();
 	} else {
-		month = TextUtil.startBuilder("").append(cal.get(Calendar.MONTH) + 1).toString();
+		month = new StringBuilder("").append(cal.get(Calendar.MONTH) + 1).toString();
 	}
 	
 	date_1 = "";
 	if ( cal.get(Calendar.DAY_OF_MONTH) < 10 ) {
-		date_1 = TextUtil.startBuilder("0").append(cal.get(Calendar.DAY_OF_MONTH)).toString();
+		date_1 = new StringBuilder("0").append(cal.get(Calendar.DAY_OF_MONTH)).toString();
 	} else {
-		date_1 = TextUtil.startBuilder("").append(cal.get(Calendar.DAY_OF_MONTH)).toString();
+		date_1 = new StringBuilder("").append(cal.get(Calendar.DAY_OF_MONTH)).toString();
 	}
 	
 	StringBuilder sb = new StringBuilder();
@@ -227,7 +226,7 @@ public class BirthdayItemAdapter extends ArrayAdapter<BirthdayItem> {
 		txtName.setText(context.getString(R.string.notiddayalarm_title, name));
 		txtAge.setText(context.getString(R.string.birthday3, Common.getBirthCount(date, lunar, false, item.getTheDate()) ));
 	} else {
-		txtDday.setText(TextUtil.startBuilder("D-").append(item.getDday()).toString());
+		txtDday.setText(new StringBuilder("D-").append(item.getDday()).toString());
 		txtName.setText(name);
 		txtAge.setText(context.getString(R.string.birthday2, Common.getBirthCount(date, lunar, false, item.getTheDate()) ));
 		String befDays = Common.getBeforeString(context, item.getDday() );

@@ -48,7 +48,6 @@ import java.util.TimerTask;
 import org.cybemex.birthdaymanager.db.DBProvider_Bir;
 import org.cybemex.birthdaymanager.navigationdrawer.NavigationDrawerFragment;
 
-import unnamed.TextUtil;
 
 public class BirthdayListActivity extends BaseActivity
 {
@@ -345,12 +344,12 @@ public class BirthdayListActivity extends BaseActivity
 				// The title shows the row count from the database. Header rows are not included.
 				if (totalCount > 0)
 				{
-					String title = TextUtil.newBuilder("<font color=\"#ffffff\">").append(getString(R.string.total)).append(" ").append(totalCount).append("</font>").toString();
+					String title = new StringBuilder("<font color=\"#ffffff\">").append(getString(R.string.total)).append(" ").append(totalCount).append("</font>").toString();
 					actionBar.setTitle(Html.fromHtml(title));	
 				}
 				else
 				{
-					String title = TextUtil.newBuilder("<font color=\"#ffffff\">").append(getString(R.string.app_name)).append("</font>").toString();
+					String title = new StringBuilder("<font color=\"#ffffff\">").append(getString(R.string.app_name)).append("</font>").toString();
 					actionBar.setTitle(Html.fromHtml(title));
 				}
 
@@ -420,7 +419,7 @@ public class BirthdayListActivity extends BaseActivity
 						}
 						else
 						{
-							mNavigationDrawerFragment.setDday(TextUtil.newBuilder("D-").append(item.getDday()).toString());
+							mNavigationDrawerFragment.setDday(new StringBuilder("D-").append(item.getDday()).toString());
 						}
 					}
 					else

@@ -15,7 +15,6 @@ import java.util.Calendar;
 
 import org.cybemex.birthdaymanager.db.DBProvider_Bir;
 
-import unnamed.TextUtil;
 
 /**
  * Builds the rows of a home-screen widget list from birthdays fetched for the widget id carried by
@@ -122,16 +121,16 @@ public class BirthdayProvider_4_2 implements RemoteViewsService.RemoteViewsFacto
 	    cal.setTimeInMillis(date);
 	    String month = "";
 	    if ( (cal.get(Calendar.MONTH) + 1) < 10 ) {
-	    	month = TextUtil.startBuilder("0").append(cal.get(Calendar.MONTH) + 1).toString();
+	    	month = new StringBuilder("0").append(cal.get(Calendar.MONTH) + 1).toString();
 	    } else {
-	    	month = TextUtil.startBuilder("").append(cal.get(Calendar.MONTH) + 1).toString();
+	    	month = new StringBuilder("").append(cal.get(Calendar.MONTH) + 1).toString();
 	    }
 	    
 	    String date_1 = "";
 	    if ( cal.get(Calendar.DAY_OF_MONTH) < 10 ) {
-	    	date_1 = TextUtil.startBuilder("0").append(cal.get(Calendar.DAY_OF_MONTH)).toString();
+	    	date_1 = new StringBuilder("0").append(cal.get(Calendar.DAY_OF_MONTH)).toString();
 	    } else {
-	    	date_1 = TextUtil.startBuilder("").append(cal.get(Calendar.DAY_OF_MONTH)).toString();
+	    	date_1 = new StringBuilder("").append(cal.get(Calendar.DAY_OF_MONTH)).toString();
 	    }
 	    
 	    
@@ -156,7 +155,7 @@ public class BirthdayProvider_4_2 implements RemoteViewsService.RemoteViewsFacto
 			rv.setTextViewText(R.id.txtName, context.getString(R.string.notiddayalarm_title, name));
 			rv.setTextViewText(R.id.txtAge, context.getString(R.string.birthday3, Common.getBirthCount(date, lunar, false, item.getTheDate()) ));
 		} else {
-			rv.setTextViewText(R.id.txtDday, TextUtil.startBuilder("D-").append(item.getDday()).toString());
+			rv.setTextViewText(R.id.txtDday, new StringBuilder("D-").append(item.getDday()).toString());
 			rv.setTextViewText(R.id.txtName, name);
 		    rv.setTextViewText(R.id.txtAge, context.getString(R.string.birthday2, Common.getBirthCount(date, lunar, false, item.getTheDate()) ));
 			String befDays = Common.getBeforeString(context, item.getDday() );

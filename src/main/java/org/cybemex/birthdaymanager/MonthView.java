@@ -19,8 +19,6 @@ import java.util.Calendar;
 
 import org.cybemex.birthdaymanager.db.DBProvider_Bir;
 
-import unnamed.TextJoin;
-import unnamed.TextUtil;
 
 /**
  * Calendar grid for one month: six week rows of seven DayViews are built once, and only the rows a
@@ -153,7 +151,7 @@ public class MonthView extends LinearLayout implements View.OnClickListener {
 	 * Pads to two digits: 5 gives "05", 12 stays "12".
 	 */
 	public String doubleString(int src) {
-		return src < 10 ? TextUtil.newBuilder("0").append(String.valueOf(src)).toString() : String.valueOf(src);
+		return src < 10 ? new StringBuilder("0").append(String.valueOf(src)).toString() : String.valueOf(src);
 	}
 	
 	/**
@@ -312,10 +310,10 @@ public class MonthView extends LinearLayout implements View.OnClickListener {
 			int m = dayView.get(Calendar.MONTH)+1;
 			// Month and day are zero-padded by hand into YYYY-MM-DD; month 3, day 7 become "03"
 			// and "07".
-			String mStr = m < 10 ? TextUtil.newBuilder("0").append((dayView.get(Calendar.MONTH)+1)).toString() : 
-				TextUtil.newBuilder("").append((dayView.get(Calendar.MONTH)+1)).toString();
-			String dStr = dayView.get(Calendar.DAY_OF_MONTH) < 10 ? TextUtil.newBuilder("0").append(dayView.get(Calendar.DAY_OF_MONTH)).toString() : 
-				TextUtil.newBuilder("").append(dayView.get(Calendar.DAY_OF_MONTH)).toString();
+			String mStr = m < 10 ? new StringBuilder("0").append((dayView.get(Calendar.MONTH)+1)).toString() : 
+				new StringBuilder("").append((dayView.get(Calendar.MONTH)+1)).toString();
+			String dStr = dayView.get(Calendar.DAY_OF_MONTH) < 10 ? new StringBuilder("0").append(dayView.get(Calendar.DAY_OF_MONTH)).toString() : 
+				new StringBuilder("").append(dayView.get(Calendar.DAY_OF_MONTH)).toString();
 			String dateStr = new StringBuilder().append(dayView.get(Calendar.YEAR)).append("-").append(mStr).append("-").append(dStr).toString();
 			long date = dayView.getDay().getTimeInMillis();
 			int dDayLeft = (int) Common.getDday(date, 0, true);
@@ -324,7 +322,7 @@ public class MonthView extends LinearLayout implements View.OnClickListener {
 			// count.
 			if (dDayLeft == 0) ddayDetailStr = "D-day";
 			else if (dDayLeft == -1) ddayDetailStr = "";
-			else ddayDetailStr = TextJoin.join("D-", dDayLeft);
+			else ddayDetailStr = "D-" + dDayLeft;
 			ArrayList<Integer> itemIDs = dayView.getDay().getItemIDs();
 			if (itemIDs != null) {
 				Cursor cursor;

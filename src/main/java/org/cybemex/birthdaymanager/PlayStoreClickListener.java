@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
-import unnamed.TextUtil;
 
 /**
  * Opens the store listing for the running package name, so the link follows whatever application
@@ -22,7 +21,7 @@ public final class PlayStoreClickListener implements DialogInterface.OnClickList
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        String url = TextUtil.builder("https://play.google.com/store/apps/details?id=").append(activity.getPackageName()).toString();
+        String url = new StringBuilder("https://play.google.com/store/apps/details?id=").append(activity.getPackageName()).toString();
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse(url));
         activity.startActivity(intent);

@@ -13,7 +13,6 @@ import android.widget.RemoteViews;
 
 import java.util.Calendar;
 
-import unnamed.TextUtil;
 
 /**
  * Widget provider that does its real work in onReceive through custom broadcast actions; onUpdate
@@ -31,7 +30,7 @@ public class WidgetAggregatorProvider_4_2 extends AppWidgetProvider {
         int appWidgetId = intent.getIntExtra(
                 AppWidgetManager.EXTRA_APPWIDGET_ID,
                 AppWidgetManager.INVALID_APPWIDGET_ID);
-        Common.log(TextUtil.newStringBuilder("appWidgetId:").append(String.valueOf(appWidgetId)).toString());
+        Common.log(new StringBuilder("appWidgetId:").append(String.valueOf(appWidgetId)).toString());
 
         // Fans out one widgetrefresh42 broadcast for each instance of this provider, so every
         // widget is rebuilt by the same branch below.

@@ -14,7 +14,6 @@ import android.text.TextUtils;
 
 import org.cybemex.birthdaymanager.Common;
 
-import unnamed.TextUtil;
 
 /**
  * Content provider over the single "birthday" table. The Uri is never parsed, so every operation
@@ -101,7 +100,7 @@ public class DBProvider_Bir extends ContentProvider {
         if (whereClause == null) {
             newWhere = null;
         } else {
-            newWhere = TextUtil.appendSuffix(whereClause, "=?");
+            newWhere = whereClause.endsWith("=?") ? whereClause : whereClause + "=?";
         }
 
         // A null where clause updates every row.
