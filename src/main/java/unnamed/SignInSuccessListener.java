@@ -34,7 +34,7 @@ public final class SignInSuccessListener implements OnSuccessListener<GoogleSign
     public final void onSuccess(GoogleSignInAccount account) {
         // Same place as BackupClickListener and RestoreBackupThread use.
         File dir;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             dir = activity.getExternalFilesDir(null);
         } else {
             dir = Environment.getExternalStorageDirectory();

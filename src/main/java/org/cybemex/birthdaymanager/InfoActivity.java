@@ -45,7 +45,7 @@ public class InfoActivity extends BasePreferenceActivity implements Preference.O
         notice.setOnPreferenceClickListener(this);
 
         Preference versionPref = findPreference("pref_key_version_item");
-        String appVersionName = Common.getAppVesionName(getApplicationContext());
+        String appVersionName = Common.getAppVersionName(getApplicationContext());
         versionPref.setSummary(appVersionName);
 
         Preference homePref = findPreference("pref_key_homepage_item");
@@ -70,7 +70,7 @@ public class InfoActivity extends BasePreferenceActivity implements Preference.O
         // On API 30 and later the app-specific external directory is used; earlier versions use
         // the shared storage root. If the call returns null, backupLocationAvailable stays false
         // and the click shows no help dialog.
-        if(Build.VERSION.SDK_INT >= 30) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         	File rootDir = getExternalFilesDir(null);
         	if(rootDir != null){
         		backupLocationPath = rootDir.getAbsolutePath();
@@ -192,13 +192,6 @@ public class InfoActivity extends BasePreferenceActivity implements Preference.O
         		finish();
         }
     }
-    
-    public static final class DismissClickListener implements DialogInterface.OnClickListener {
-    	@Override
-    	public final void onClick(DialogInterface dialog, int id) {
-    		dialog.dismiss();
-    	}
-    }
 		
 	@Override
 	public void onDestroy() {
@@ -208,7 +201,7 @@ public class InfoActivity extends BasePreferenceActivity implements Preference.O
 			adView.destroy();
 			adView = null;
 		}   	
-		Common.isActivtyRunning = false;
+		Common.isActivityRunning = false;
 	}
 
 	@Override
@@ -217,9 +210,9 @@ public class InfoActivity extends BasePreferenceActivity implements Preference.O
 		if (adView != null) {
 			adView.resume();
 		}
-		// isActivtyRunning is true only between onResume and onPause, and it is cleared again on
+		// isActivityRunning is true only between onResume and onPause, and it is cleared again on
 		// destroy.
-		Common.isActivtyRunning = true;			
+		Common.isActivityRunning = true;			
 	}	
 	
 	@Override
@@ -228,7 +221,7 @@ public class InfoActivity extends BasePreferenceActivity implements Preference.O
 		if (adView != null) {
 			adView.pause();
 		}
-		Common.isActivtyRunning = false;
+		Common.isActivityRunning = false;
 	}	
 	
 	@Override

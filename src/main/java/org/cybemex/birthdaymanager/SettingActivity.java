@@ -35,9 +35,6 @@ import java.util.Calendar;
 import org.cybemex.birthdaymanager.db.DBProvider_Bir;
 import org.cybemex.birthdaymanager.navigationdrawer.NavigationDrawerFragment;
 
-import unnamed.CancelBackupListener;
-import unnamed.CancelBluetoothListener;
-import unnamed.CancelRestoreListener;
 import unnamed.RestoreConfirmListener;
 import unnamed.SignInFailureListener;
 import unnamed.SignInSuccessListener;
@@ -48,12 +45,11 @@ import unnamed.SignInSuccessListener;
  * SettingMessageHandler reads and changes.
  */
 public class SettingActivity extends BasePreferenceActivity implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
-    // Request code for the import batch operation.
-    private static final int REQUEST_CODE_IMPORT_CONTACTS = 118;
+    // Task code of the contacts import for Common.getContacts and its progress dialog.
+    private static final int TASK_IMPORT_CONTACTS = 118;
     static final int REQUEST_ENABLE_BT = 3;
     private final static int REQUEST_CONNECT_DEVICE_SECURE = 1;
     private final static int REQUEST_CONNECT_DEVICE_INSECURE = 2;
-    public static final int UNUSED_ZERO = 0;
     public Handler handler;
     /**
      * -1 means no latest birthday was passed in, and the drawer header is then left blank.
@@ -109,12 +105,11 @@ public class SettingActivity extends BasePreferenceActivity implements Preferenc
     public final SettingMessageHandler messageHandler = new SettingMessageHandler(this);
 
     /**
-     * Sends only while the manager reports state 3, the value the handler treats as connected. In
-     * any other state the item is dropped without notice. The dialog progress is set before the
-     * write.
+     * Sends only while the manager reports that it is connected. In any other state the item is
+     * dropped without notice. The dialog progress is set before the write.
      */
     public final void writeItem(BirthdayItem item) {
-        if (this.bluetoothManager.getState() != 3) {
+        if (this.bluetoothManager.getState() != BluetoothManager.STATE_CONNECTED) {
             return;
         }
         this.progressDialog.setProgress(this.progress);
@@ -219,15 +214,15 @@ public class SettingActivity extends BasePreferenceActivity implements Preferenc
         pref.setOnPreferenceChangeListener(this);
         pref = findPreference("pref_key_import_contacts");
         pref.setOnPreferenceClickListener(this);
-        pref=(Preference)findPreference("pref_key_bluetooth");
+        pref=findPreference("pref_key_bluetooth");
         pref.setOnPreferenceClickListener(this);
-        pref=(Preference)findPreference("pref_key_backup");
+        pref=findPreference("pref_key_backup");
         pref.setOnPreferenceClickListener(this);
-        pref=(Preference)findPreference("pref_key_restore");
+        pref=findPreference("pref_key_restore");
         pref.setOnPreferenceClickListener(this);
-        pref=(Preference)findPreference("pref_key_auto_import_contacts");
+        pref=findPreference("pref_key_auto_import_contacts");
         pref.setOnPreferenceChangeListener(this);
-        pref=(Preference)findPreference("pref_key_displayelaspse");
+        pref=findPreference("pref_key_displayelaspse");
         pref.setOnPreferenceChangeListener(this);
         pref = findPreference("pref_key_battery");
         pref.setOnPreferenceClickListener(this);
@@ -298,8 +293,8 @@ public class SettingActivity extends BasePreferenceActivity implements Preferenc
             this.cursor.close();
         }
         getBaseContext().unregisterReceiver(listUpdateReceiver);
-        // isActivtyRunning is true only between onResume and onPause or onDestroy.
-        Common.isActivtyRunning = false;
+        // isActivityRunning is true only between onResume and onPause or onDestroy.
+        Common.isActivityRunning = false;
     }
 
     @Override
@@ -346,7 +341,7 @@ public class SettingActivity extends BasePreferenceActivity implements Preferenc
         if (this.adView != null) {
             this.adView.pause();
         }
-        Common.isActivtyRunning = false;
+        Common.isActivityRunning = false;
     }
 
     @Override
@@ -390,7 +385,7 @@ public class SettingActivity extends BasePreferenceActivity implements Preferenc
             builder.setMessage(R.string.backup_warning)
                     .setCancelable(false)
                     .setPositiveButton(R.string.confirm, new BackupClickListener(this))
-                    .setNegativeButton(R.string.cancel, new CancelBackupListener());
+                    .setNegativeButton(R.string.cancel, new DismissClickListener());
             AlertDialog alert = builder.create();
             alert.show();
             return true;
@@ -399,20 +394,20 @@ public class SettingActivity extends BasePreferenceActivity implements Preferenc
             builder.setMessage(R.string.restore_warning)
                     .setCancelable(false)
                     .setPositiveButton(R.string.confirm, new RestoreConfirmListener(this))
-                    .setNegativeButton(R.string.cancel, new CancelRestoreListener());
+                    .setNegativeButton(R.string.cancel, new DismissClickListener());
             AlertDialog alert = builder.create();
             alert.show();
             return true;
         } else if (pref.getKey().equals("pref_key_import_contacts")) {
             progressDialog = new ProgressDialog(this);
-            Common.getContacts(getApplicationContext(), this, progressDialog, REQUEST_CODE_IMPORT_CONTACTS);
+            Common.getContacts(getApplicationContext(), this, progressDialog, TASK_IMPORT_CONTACTS);
             return true;
         } else if (pref.getKey().equals("pref_key_bluetooth")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.btcomm_warning)
                     .setCancelable(false)
                     .setPositiveButton(R.string.confirm, new BluetoothStartListener(this))
-                    .setNegativeButton(R.string.cancel, new CancelBluetoothListener());
+                    .setNegativeButton(R.string.cancel, new DismissClickListener());
             AlertDialog alert = builder.create();
             alert.show();
             return true;
@@ -449,7 +444,7 @@ public class SettingActivity extends BasePreferenceActivity implements Preferenc
         if (this.adView != null) {
             this.adView.resume();
         }
-        Common.isActivtyRunning = true;
+        Common.isActivityRunning = true;
     }
 
     /**
