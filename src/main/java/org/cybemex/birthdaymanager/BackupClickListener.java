@@ -1,6 +1,7 @@
 package org.cybemex.birthdaymanager;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -42,8 +43,8 @@ public final class BackupClickListener implements DialogInterface.OnClickListene
                 final String backupDBPath;
 
                 // Stops early unless external storage is mounted.
-                if (Environment.getExternalStorageState().contentEquals(
-                        Environment.MEDIA_MOUNTED) == false) {
+                if (!Environment.getExternalStorageState().contentEquals(
+                        Environment.MEDIA_MOUNTED)) {
 
                         // Every early exit posts the same cleanup: dismiss the progress dialog if
                         // it still exists, null it, then toast the reason.
@@ -113,7 +114,7 @@ public final class BackupClickListener implements DialogInterface.OnClickListene
 
                 // API 30 and later writes to the app-specific external directory. Older versions
                 // write to the root of external storage.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     datasdcard = activity
                             .getExternalFilesDir(null);
                 } else {
@@ -132,7 +133,7 @@ public final class BackupClickListener implements DialogInterface.OnClickListene
 
                 try {
                     // An open failure is reported to the user using the exception's message.
-                    db = activity.openOrCreateDatabase(backupDBPath, 0, null);
+                    db = activity.openOrCreateDatabase(backupDBPath, Context.MODE_PRIVATE, null);
                 } catch (final Exception e) {
                     activity.handler.post(new Runnable() {
                         public void run() {

@@ -68,8 +68,8 @@ public class BaseActivity extends Activity implements NavigationDrawerFragment.N
       // The ad is put into the retained view, so it shows in any exit dialog opened after loading
       // finishes.
       builder.forNativeAd(ad -> {
-        TemplateView tp = backDialogView.findViewById(R.id.my_template);
-        ((TemplateView) tp).setNativeAd(ad);
+        TemplateView templateView = backDialogView.findViewById(R.id.my_template);
+        templateView.setNativeAd(ad);
       });
       AdLoader adLoader = builder.build();
       adLoader.loadAd(new AdRequest.Builder().build());
@@ -94,7 +94,7 @@ public class BaseActivity extends Activity implements NavigationDrawerFragment.N
   }
 
   @Override
-  public void onNavigationDrawerItemSelected(int position, int groupPosition) {
+  public void onNavigationDrawerItemSelected(int prevPosition, int position) {
   }
 
   public void setupActionBar() {

@@ -69,8 +69,8 @@ public class BasePreferenceActivity extends PreferenceActivity
       backDialogView = inflater.inflate(R.layout.back_dialog, null);
       AdLoader.Builder builder = new AdLoader.Builder(getApplicationContext(), "ca-app-pub-0000000000000000/0000000000");
       builder.forNativeAd(ad -> {
-        TemplateView tp = backDialogView.findViewById(R.id.my_template);
-        ((TemplateView) tp).setNativeAd(ad);
+        TemplateView templateView = backDialogView.findViewById(R.id.my_template);
+        templateView.setNativeAd(ad);
       });
       AdLoader adLoader = builder.build();
       adLoader.loadAd(new AdRequest.Builder().build());
@@ -108,7 +108,7 @@ public class BasePreferenceActivity extends PreferenceActivity
   }
 
   @Override
-  public void onNavigationDrawerItemSelected(int position, int groupPosition) {
+  public void onNavigationDrawerItemSelected(int prevPosition, int position) {
   }
 
   /**

@@ -34,8 +34,8 @@ public class BirthdayDatePicker extends AlertDialog {
     dayPicker.setValue(day);
   }
 
-  public void setDateListener(DatePickerDialog.OnDateSetListener OnDateSetListener) {
-    this.dateListener = OnDateSetListener;
+  public void setDateListener(DatePickerDialog.OnDateSetListener listener) {
+    this.dateListener = listener;
   }
 
   public void setVoiceSpeechCallback(EditBirthdayActivity.VoiceSpeechCallback voiceSpeechCallback) {
@@ -68,9 +68,9 @@ public class BirthdayDatePicker extends AlertDialog {
     dayPicker.setMaxValue(31);
     dayPicker.setValue(day);
 
-    String locale = Locale.getDefault().getLanguage();
+    String language = Locale.getDefault().getLanguage();
     // The speech button is shown only when the device language is Korean.
-    if (!locale.equals("ko")) {
+    if (!language.equals("ko")) {
       btnSpeech.setVisibility(View.GONE);
     }
 

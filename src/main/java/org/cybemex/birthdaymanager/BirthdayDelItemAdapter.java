@@ -186,7 +186,6 @@ public class BirthdayDelItemAdapter extends ArrayAdapter<BirthdayItem> {
       }
       txtBir.setText(sb.toString());
 
-      context.getSharedPreferences("org.cybemex.birthdaymanager_preferences", Context.MODE_PRIVATE);
       int dday = item.getDday();
       // On the day itself, the row uses the birthday title and count text. Otherwise it shows "D-"
       // plus the days left, for example "D-12".

@@ -380,8 +380,8 @@ public class BirthdayDelListActivity extends Activity {
 			cursor = null;
 		}
 		
-		// Common.isActivtyRunning is true only between onResume and the next onPause or onDestroy.
-		Common.isActivtyRunning = false;
+		// Common.isActivityRunning is true only between onResume and the next onPause or onDestroy.
+		Common.isActivityRunning = false;
 	}
 
 	@Override
@@ -391,7 +391,7 @@ public class BirthdayDelListActivity extends Activity {
 	    if (adView != null)
 	    	adView.resume();
 	    
-	    Common.isActivtyRunning = true;
+	    Common.isActivityRunning = true;
 	}
 	
 	@Override
@@ -401,6 +401,6 @@ public class BirthdayDelListActivity extends Activity {
 		if (adView != null)
 			adView.pause();
 		
-		Common.isActivtyRunning = false;
+		Common.isActivityRunning = false;
 	}    
 }

@@ -223,12 +223,9 @@ public class BirthdayItem implements Serializable, Comparable<BirthdayItem>{
 	 * are ordered by String.compareTo on name, which is case-sensitive and by character code. name
 	 * must be non-null for real rows.
 	 */
-	public static Comparator<BirthdayItem> NameComparator = new Comparator() {
-		public int compare(Object object1, Object object2) {
+	public static Comparator<BirthdayItem> NameComparator = new Comparator<BirthdayItem>() {
+		public int compare(BirthdayItem i1, BirthdayItem i2) {
 			int result = 0;
-			BirthdayItem i1 = (BirthdayItem)object1;
-			BirthdayItem i2 = (BirthdayItem)object2;
-
 			int id1 = i1.getId();
 			int id2 = i2.getId();
 			
@@ -255,12 +252,9 @@ public class BirthdayItem implements Serializable, Comparable<BirthdayItem>{
 	 * Ascending dday. Because Collections.sort is stable, equal ddays keep their query order
 	 * (fixdate ascending).
 	 */
-	public static Comparator<BirthdayItem> DdayComparator = new Comparator() {
-		public int compare(Object object1, Object object2) {
+	public static Comparator<BirthdayItem> DdayComparator = new Comparator<BirthdayItem>() {
+		public int compare(BirthdayItem i1, BirthdayItem i2) {
 			int result = 0;
-
-			BirthdayItem i1 = (BirthdayItem)object1;
-			BirthdayItem i2 = (BirthdayItem)object2;
 
 			int dday1 = i1.getDday();
 			int dday2 = i2.getDday();
@@ -278,12 +272,9 @@ public class BirthdayItem implements Serializable, Comparable<BirthdayItem>{
 	 * Ascending fixDate. The getters return Long, which is unboxed here, so fixDate must be
 	 * non-null.
 	 */
-	public static Comparator<BirthdayItem> DateComparator = new Comparator() {
-		public int compare(Object object1, Object object2) {
+	public static Comparator<BirthdayItem> DateComparator = new Comparator<BirthdayItem>() {
+		public int compare(BirthdayItem i1, BirthdayItem i2) {
 			int result = 0;
-
-			BirthdayItem i1 = (BirthdayItem)object1;
-			BirthdayItem i2 = (BirthdayItem)object2;
 
 			long date1 = i1.getFixDate();
 			long date2 = i2.getFixDate();
@@ -302,11 +293,8 @@ public class BirthdayItem implements Serializable, Comparable<BirthdayItem>{
 	 * included, compares equal, so the stable sort leaves them in their earlier order. Any other
 	 * pair of values falls through to the dday comparison.
 	 */
-	public static Comparator<BirthdayItem> FavoriteComparator = new Comparator() {
-		public int compare(Object object1, Object object2) {
-			BirthdayItem i1 = (BirthdayItem)object1;
-			BirthdayItem i2 = (BirthdayItem)object2;
-			
+	public static Comparator<BirthdayItem> FavoriteComparator = new Comparator<BirthdayItem>() {
+		public int compare(BirthdayItem i1, BirthdayItem i2) {
 			long dday1 = i1.getDday();
 			long dday2 = i2.getDday();
 			long favorite1 = i1.getFavorite();
@@ -328,4 +316,4 @@ public class BirthdayItem implements Serializable, Comparable<BirthdayItem>{
 			}
 		}
 	};
-};
+}

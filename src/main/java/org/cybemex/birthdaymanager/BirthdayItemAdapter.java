@@ -29,12 +29,12 @@ public class BirthdayItemAdapter extends ArrayAdapter<BirthdayItem> {
     public int mode = 0;
     public int excludedCount = 0;
 
-    public BirthdayItemAdapter(Context context, int layoutResource, List<BirthdayItem> objects, int theMode, int excludedCount) {
+    public BirthdayItemAdapter(Context context, int layoutResource, List<BirthdayItem> objects, int mode, int excludedCount) {
         super(context, layoutResource, objects);
         this.layoutResource = layoutResource;
         this.context = context;
         this.excludedCount = excludedCount;
-        this.mode = theMode;
+        this.mode = mode;
     }
     
     /**
@@ -158,11 +158,11 @@ public class BirthdayItemAdapter extends ArrayAdapter<BirthdayItem> {
 		month = new StringBuilder("").append(cal.get(Calendar.MONTH) + 1).toString();
 	}
 	
-	String date_1 = "";
+	String day = "";
 	if ( cal.get(Calendar.DAY_OF_MONTH) < 10 ) {
-		date_1 = new StringBuilder("0").append(cal.get(Calendar.DAY_OF_MONTH)).toString();
+		day = new StringBuilder("0").append(cal.get(Calendar.DAY_OF_MONTH)).toString();
 	} else {
-		date_1 = new StringBuilder("").append(cal.get(Calendar.DAY_OF_MONTH)).toString();
+		day = new StringBuilder("").append(cal.get(Calendar.DAY_OF_MONTH)).toString();
 	}
 	
 	
@@ -172,7 +172,7 @@ public class BirthdayItemAdapter extends ArrayAdapter<BirthdayItem> {
 			.append("-")
 			.append(month)
 			.append("-")
-			.append(date_1)
+			.append(day)
 			.append( (lunar == 1) ? "(" + context.getString(R.string.lunar) + ")" : "" )
 			.toString()
 	);
@@ -191,15 +191,15 @@ public class BirthdayItemAdapter extends ArrayAdapter<BirthdayItem> {
 		month = new StringBuilder("").append(cal.get(Calendar.MONTH) + 1).toString();
 	}
 	
-	date_1 = "";
+	day = "";
 	if ( cal.get(Calendar.DAY_OF_MONTH) < 10 ) {
-		date_1 = new StringBuilder("0").append(cal.get(Calendar.DAY_OF_MONTH)).toString();
+		day = new StringBuilder("0").append(cal.get(Calendar.DAY_OF_MONTH)).toString();
 	} else {
-		date_1 = new StringBuilder("").append(cal.get(Calendar.DAY_OF_MONTH)).toString();
+		day = new StringBuilder("").append(cal.get(Calendar.DAY_OF_MONTH)).toString();
 	}
 	
 	StringBuilder sb = new StringBuilder();
-	sb.append(context.getString(R.string.thisbir)).append(":").append(cal.get(Calendar.YEAR)).append("-").append(month).append("-").append(date_1);
+	sb.append(context.getString(R.string.thisbir)).append(":").append(cal.get(Calendar.YEAR)).append("-").append(month).append("-").append(day);
 	
 	sb.append(" ");
 	
@@ -218,7 +218,6 @@ public class BirthdayItemAdapter extends ArrayAdapter<BirthdayItem> {
 	sb.append(weekday);
 	txtNextBir.setText(sb.toString());
            
-	context.getSharedPreferences("org.cybemex.birthdaymanager_preferences", Context.MODE_PRIVATE);
 	// A Dday of 0 means the birthday is today. The name is then wrapped in the alarm title, and
 	// birthday3 is used instead of birthday2.
 	if ( item.getDday() == 0 ) {

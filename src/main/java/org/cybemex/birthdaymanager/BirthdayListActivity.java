@@ -919,7 +919,7 @@ public class BirthdayListActivity extends BaseActivity
 		
 		UpdateWorker.startWorker(getApplicationContext());
 		
-		String[] PERMISSIONS =
+		String[] permissions =
 				{
 					Manifest.permission.ACCESS_COARSE_LOCATION,
 					Manifest.permission.ACCESS_FINE_LOCATION,
@@ -932,20 +932,20 @@ public class BirthdayListActivity extends BaseActivity
 		// Only those this platform version can grant are checked and asked for: storage writes up
 		// to API 32, notifications from API 33, Bluetooth scan and connect from API 31.
 		ArrayList<String> grantable = new ArrayList<String>();
-		for (String permission : PERMISSIONS)
-			if (!(permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT >= 33)
-					&& !(permission.equals(Manifest.permission.POST_NOTIFICATIONS) && Build.VERSION.SDK_INT < 33)
-					&& !(permission.startsWith("android.permission.BLUETOOTH_") && Build.VERSION.SDK_INT < 31))
+		for (String permission : permissions)
+			if (!(permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+					&& !(permission.equals(Manifest.permission.POST_NOTIFICATIONS) && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
+					&& !(permission.startsWith("android.permission.BLUETOOTH_") && Build.VERSION.SDK_INT < Build.VERSION_CODES.S))
 				grantable.add(permission);
-		PERMISSIONS = grantable.toArray(new String[0]);
+		permissions = grantable.toArray(new String[0]);
 
 		boolean bGotRights = true;
 		
 		// If anything is missing, the first refresh or import prompt is deferred to
 		// onRequestPermissionsResult, which runs it whether or not the request was granted.
-		if (!hasPermissions(PERMISSIONS))
+		if (!hasPermissions(permissions))
 		{
-			requestPermissions(PERMISSIONS, 1005);
+			requestPermissions(permissions, 1005);
 			bGotRights = false;
 		}
 		
@@ -1014,7 +1014,7 @@ public class BirthdayListActivity extends BaseActivity
 		editor.putInt("listmode", sortMode);
 		editor.commit();			
 		getBaseContext().unregisterReceiver(listUpdateReceiver);
-		Common.isActivtyRunning = false;
+		Common.isActivityRunning = false;
 	}
 	
     @Override
@@ -1091,18 +1091,18 @@ public class BirthdayListActivity extends BaseActivity
 		{
 			adView.pause();
 		}
-		Common.isActivtyRunning = false;
+		Common.isActivityRunning = false;
 	}
 	
 	@Override
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public void onRequestPermissionsResult(int requestCode,
 			String permissions[], int[] grantResults)
 	{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		// An empty result array, as when the request is interrupted, counts as not granted.
-		boolean bAllGotRight = grantResults.length == 0 ? false : true;
+		boolean bAllGotRight = grantResults.length != 0;
 
 		if (requestCode == 1005)
 		{
@@ -1150,7 +1150,7 @@ public class BirthdayListActivity extends BaseActivity
 		
 		// Reset to false in onPause and onDestroy, so it is true only while this screen is
 		// resumed.
-		Common.isActivtyRunning = true;
+		Common.isActivityRunning = true;
 	}
 	
 	/**

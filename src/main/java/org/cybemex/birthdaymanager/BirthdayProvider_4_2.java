@@ -126,11 +126,11 @@ public class BirthdayProvider_4_2 implements RemoteViewsService.RemoteViewsFacto
 	    	month = new StringBuilder("").append(cal.get(Calendar.MONTH) + 1).toString();
 	    }
 	    
-	    String date_1 = "";
+	    String day = "";
 	    if ( cal.get(Calendar.DAY_OF_MONTH) < 10 ) {
-	    	date_1 = new StringBuilder("0").append(cal.get(Calendar.DAY_OF_MONTH)).toString();
+	    	day = new StringBuilder("0").append(cal.get(Calendar.DAY_OF_MONTH)).toString();
 	    } else {
-	    	date_1 = new StringBuilder("").append(cal.get(Calendar.DAY_OF_MONTH)).toString();
+	    	day = new StringBuilder("").append(cal.get(Calendar.DAY_OF_MONTH)).toString();
 	    }
 	    
 	    
@@ -141,12 +141,10 @@ public class BirthdayProvider_4_2 implements RemoteViewsService.RemoteViewsFacto
 	    		.append("-")
 	    		.append(month)
 	    		.append("-")
-	    		.append(date_1)
+	    		.append(day)
 	    		.append((lunar == 1) ? "(" + context.getString(R.string.lunar) + ")" : "").toString()
 	    );
 
-	    
-	    this.context.getSharedPreferences("org.cybemex.birthdaymanager_preferences", Context.MODE_PRIVATE);
 	    
 	    rv.setViewVisibility(R.id.txtBefore, View.GONE);
 	    
@@ -196,12 +194,12 @@ public class BirthdayProvider_4_2 implements RemoteViewsService.RemoteViewsFacto
 			public void run() {
 			    // Fetching runs on a worker thread that is joined before returning. A null result
 			    // leaves the previous items in place.
-			    ArrayList<BirthdayItem> registedBirthdayItems = Common.fetchBirthdays(context, widgetId);
-				if(registedBirthdayItems != null) {
+			    ArrayList<BirthdayItem> registeredBirthdayItems = Common.fetchBirthdays(context, widgetId);
+				if(registeredBirthdayItems != null) {
 					// The list is cloned before the fetched list is cleared, because clearing the
 					// fetched list would otherwise empty items as well.
-					items = (ArrayList<BirthdayItem>) registedBirthdayItems.clone();
-				    registedBirthdayItems.clear();
+					items = (ArrayList<BirthdayItem>) registeredBirthdayItems.clone();
+				    registeredBirthdayItems.clear();
 				}
 			}
 		};

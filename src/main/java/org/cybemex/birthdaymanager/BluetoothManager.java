@@ -27,8 +27,8 @@ public class BluetoothManager {
 
     private static final int STATE_NONE = 0;
     private static final int STATE_LISTEN = 1;
-    private static final int STATE_CONNECTING = 2;
-    private static final int STATE_CONNECTED = 3;
+    static final int STATE_CONNECTING = 2;
+    static final int STATE_CONNECTED = 3;
 
     private final BluetoothAdapter adapter;
     private final Handler handler;
@@ -55,7 +55,7 @@ public class BluetoothManager {
     /**
      * Receiver side: waits for one peer to connect.
      */
-    public synchronized void listenstart() {
+    public synchronized void listenStart() {
         cancelThreads();
         this.acceptThread = new AcceptThread();
         this.acceptThread.start();

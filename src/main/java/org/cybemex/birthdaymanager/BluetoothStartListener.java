@@ -36,7 +36,7 @@ public final class BluetoothStartListener implements DialogInterface.OnClickList
 
         // On API 31 and later, SCAN and CONNECT are runtime permissions. Below 31, no permission
         // is checked here.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Android 12.0
             String[] permissions = {
                     Manifest.permission.BLUETOOTH_SCAN,
@@ -49,14 +49,14 @@ public final class BluetoothStartListener implements DialogInterface.OnClickList
         }
 
         // A missing permission is reported before the adapter's enabled state is read.
-        if (hasBtPermission == false) {
+        if (!hasBtPermission) {
             Toast.makeText(
                     activity.getApplicationContext(),
                     R.string.nobluetoothpermission,
                     Toast.LENGTH_SHORT).show();
         }
         // if bluetooth disabled
-        else if (activity.bluetoothAdapter.isEnabled() == false) {
+        else if (!activity.bluetoothAdapter.isEnabled()) {
             Toast.makeText(activity.getApplicationContext(),
                     R.string.nobluetooth, Toast.LENGTH_SHORT)
                     .show();
@@ -135,7 +135,7 @@ public final class BluetoothStartListener implements DialogInterface.OnClickList
                                         activity.progressDialog);
 
                                 activity.phase = 401;
-                                activity.bluetoothManager.listenstart();
+                                activity.bluetoothManager.listenStart();
                             }
                             dialog.dismiss();
                         }

@@ -110,7 +110,7 @@ public class CalendarActivity extends BaseFragmentActivity {
 			adView.destroy();
 			adView = null;
 		}
-		Common.isActivtyRunning = false;
+		Common.isActivityRunning = false;
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public class CalendarActivity extends BaseFragmentActivity {
 		if (adView != null) {
 			adView.resume();
 		}
-		Common.isActivtyRunning = true;
+		Common.isActivityRunning = true;
 	}
 
 	/**
@@ -138,7 +138,7 @@ public class CalendarActivity extends BaseFragmentActivity {
 		if (adView != null) {
 			adView.pause();
 		}
-		Common.isActivtyRunning = false;
+		Common.isActivityRunning = false;
 	}
 
 	@Override

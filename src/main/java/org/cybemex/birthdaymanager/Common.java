@@ -51,7 +51,7 @@ import unnamed.UpdateSuccessListener;
  */
 public class Common {
 
-    public static boolean isActivtyRunning = false;
+    public static boolean isActivityRunning = false;
 
     /**
      * Returns at once; the update info arrives later in UpdateSuccessListener.
@@ -64,9 +64,9 @@ public class Common {
      * Rounds to the nearest pixel for non-negative input: 10 dp at density 2.75 gives 27.5 + 0.5 =
      * 28.
      */
-    public static int convertDipsToPixels (Context context, int i) {
+    public static int convertDipsToPixels (Context context, int dips) {
         float density = context.getResources().getDisplayMetrics().density;
-        return (int)(i * density + 0.5f);
+        return (int)(dips * density + 0.5f);
     }
 
     /**
@@ -98,15 +98,15 @@ public class Common {
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     do {
-                        long birTimeInMillis = cursor.getLong(3);
+                        long birCal = cursor.getLong(3);
                         int lunar = cursor.getInt(7);
 
                         // Columns are read by fixed position, so reordering the table shifts every
                         // field. Column 10 is never read and the item gets null there. Column 3
                         // feeds the dday and column 7 is the lunar flag.
                         list.add(new BirthdayItem(cursor.getInt(0), cursor.getInt(1), cursor.getLong(2),
-                                timeInMillis, birTimeInMillis,
-                                cursor.getInt(4), cursor.getInt(5), cursor.getLong(6), (int) getDday(birTimeInMillis, lunar, false), lunar, cursor.getString(8),
+                                timeInMillis, birCal,
+                                cursor.getInt(4), cursor.getInt(5), cursor.getLong(6), (int) getDday(birCal, lunar, false), lunar, cursor.getString(8),
                                 cursor.getInt(9), null, cursor.getInt(11), cursor.getInt(12), cursor.getInt(13), cursor.getInt(14), cursor.getLong(15), cursor.getLong(16), cursor.getLong(17), cursor.getString(18), cursor.getString(19), cursor.getString(20)
                         ));
                     } while (cursor.moveToNext());
@@ -125,16 +125,16 @@ public class Common {
                     if (cursor != null && cursor.getCount() > 0) {
                         cursor.moveToFirst();
                         do {
-                            long birTimeInMillis = cursor.getLong(3);
+                            long birCal = cursor.getLong(3);
                             int lunar = cursor.getInt(7);
-                            int dday = (int)getDday(birTimeInMillis, lunar, false);
+                            int dday = (int)getDday(birCal, lunar, false);
                             // A birthday already past this month rolls to next year in getDday, so
                             // its dday exceeds the month length. It is then dropped unless elapsed
                             // ones are shown. In a 30-day month, a birthday 5 days ahead gives 5
                             // and stays; one 15 days back gives about 350 and goes.
                             if(pref_displayelapse || dday < maxday) {
                                 list.add(new BirthdayItem(cursor.getInt(0), cursor.getInt(1), cursor.getLong(2),
-                                        timeInMillis, birTimeInMillis,
+                                        timeInMillis, birCal,
                                         cursor.getInt(4), cursor.getInt(5), cursor.getLong(6), dday, lunar, cursor.getString(8),
                                         cursor.getInt(9), null, cursor.getInt(11), cursor.getInt(12), cursor.getInt(13), cursor.getInt(14), cursor.getLong(15), cursor.getLong(16), cursor.getLong(17), cursor.getString(18), cursor.getString(19), cursor.getString(20)
                                 ));
@@ -153,13 +153,13 @@ public class Common {
                     if (cursor != null && cursor.getCount() > 0) {
                         cursor.moveToFirst();
                         do {
-                            long birTimeInMillis = cursor.getLong(3);
+                            long birCal = cursor.getLong(3);
                             int lunar = cursor.getInt(7);
                             // A lunar row's month column holds a lunar month, so it cannot be
                             // matched directly. The next occurrence is converted from column 6 and
                             // its solar month is compared instead.
                             long nextBirTimeInMillis = getNextBir(cursor.getLong(6), lunar, false);
-                            int dday = (int)getDday(birTimeInMillis, lunar, false);
+                            int dday = (int)getDday(birCal, lunar, false);
 
                             Calendar nextBirTime = Calendar.getInstance();
                             nextBirTime.setTimeInMillis(nextBirTimeInMillis);
@@ -168,7 +168,7 @@ public class Common {
                             if(nextBirTimeMonth == month) {
                                 if (pref_displayelapse || nextBirTime.get(Calendar.YEAR) == cal.get(Calendar.YEAR) || dday < maxday) {
                                     list.add(new BirthdayItem(cursor.getInt(0), cursor.getInt(1), cursor.getLong(2),
-                                            timeInMillis, birTimeInMillis,
+                                            timeInMillis, birCal,
                                             cursor.getInt(4), cursor.getInt(5), cursor.getLong(6), dday, lunar, cursor.getString(8),
                                             cursor.getInt(9), null, cursor.getInt(11), cursor.getInt(12), cursor.getInt(13), cursor.getInt(14), cursor.getLong(15), cursor.getLong(16), cursor.getLong(17), cursor.getString(18), cursor.getString(19), cursor.getString(20)
                                     ));
@@ -183,12 +183,12 @@ public class Common {
                     if (cursor != null && cursor.getCount() > 0) {
                         cursor.moveToFirst();
                         do {
-                            long birTimeInMillis = cursor.getLong(3);
+                            long birCal = cursor.getLong(3);
                             int lunar = cursor.getInt(7);
 
                             list.add(new BirthdayItem(cursor.getInt(0), cursor.getInt(1), cursor.getLong(2),
-                                    timeInMillis, birTimeInMillis,
-                                    cursor.getInt(4), cursor.getInt(5), cursor.getLong(6), (int) getDday(birTimeInMillis, lunar, false), lunar, cursor.getString(8),
+                                    timeInMillis, birCal,
+                                    cursor.getInt(4), cursor.getInt(5), cursor.getLong(6), (int) getDday(birCal, lunar, false), lunar, cursor.getString(8),
                                     cursor.getInt(9), null, cursor.getInt(11), cursor.getInt(12), cursor.getInt(13), cursor.getInt(14), cursor.getLong(15), cursor.getLong(16), cursor.getLong(17), cursor.getString(18), cursor.getString(19), cursor.getString(20)
                             ));
                         } while (cursor.moveToNext());
@@ -199,12 +199,12 @@ public class Common {
                     if (cursor != null && cursor.getCount() > 0) {
                         cursor.moveToFirst();
                         do {
-                            long birTimeInMillis = cursor.getLong(3);
+                            long birCal = cursor.getLong(3);
                             int lunar = cursor.getInt(7);
 
                             list.add(new BirthdayItem(cursor.getInt(0), cursor.getInt(1), cursor.getLong(2),
-                                    timeInMillis, birTimeInMillis,
-                                    cursor.getInt(4), cursor.getInt(5), cursor.getLong(6), (int) getDday(birTimeInMillis, lunar, false), lunar, cursor.getString(8),
+                                    timeInMillis, birCal,
+                                    cursor.getInt(4), cursor.getInt(5), cursor.getLong(6), (int) getDday(birCal, lunar, false), lunar, cursor.getString(8),
                                     cursor.getInt(9), null, cursor.getInt(11), cursor.getInt(12), cursor.getInt(13), cursor.getInt(14), cursor.getLong(15), cursor.getLong(16), cursor.getLong(17), cursor.getString(18), cursor.getString(19), cursor.getString(20)
                             ));
                         } while (cursor.moveToNext());
@@ -227,7 +227,7 @@ public class Common {
     /**
      * Returns "UnKnown" when the package lookup fails.
      */
-    public static String getAppVesionName(Context context) {
+    public static String getAppVersionName(Context context) {
         PackageInfo packageInfo = null;
         try {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
@@ -249,13 +249,13 @@ public class Common {
      */
     public static String getBeforeString(Context context, int dday) {
         String description = null;
-        Calendar birTimeInMillis = Calendar.getInstance();
-        Calendar todayTimeInMillis = Calendar.getInstance();
+        Calendar birCal = Calendar.getInstance();
+        Calendar todayCal = Calendar.getInstance();
 
-        birTimeInMillis.add(Calendar.DATE, dday);
+        birCal.add(Calendar.DATE, dday);
 
-        int nowweek = todayTimeInMillis.get(Calendar.DAY_OF_WEEK);
-        int birweek = birTimeInMillis.get(Calendar.DAY_OF_WEEK);
+        int nowweek = todayCal.get(Calendar.DAY_OF_WEEK);
+        int birweek = birCal.get(Calendar.DAY_OF_WEEK);
 
         String description2 = "";
 
@@ -310,19 +310,19 @@ public class Common {
     }
 
     /* 올해 생일이 몇돌인지~*/
-    public static int getBirthCount(long birthdate, int lunar, boolean isnoti, long thistay) {
+    public static int getBirthCount(long birthdate, int lunar, boolean isnoti, long thisDay) {
 
-        // Returns the count of the next birthday to celebrate as of thistay. Born in year Y and
+        // Returns the count of the next birthday to celebrate as of thisDay. Born in year Y and
         // now in year Y+24, it gives 24 before the birthday and 25 once it has passed. isnoti adds
         // one more in both cases. The day decides, not the hour, because times are pinned to
         // 12:12:12.
         Calendar cal2 = Calendar.getInstance();
-        cal2.setTimeInMillis(thistay);
+        cal2.setTimeInMillis(thisDay);
         cal2.set(Calendar.HOUR_OF_DAY, 12);
         cal2.set(Calendar.MINUTE, 12);
         cal2.set(Calendar.SECOND, 12);
         cal2.set(Calendar.MILLISECOND, 0);
-        long thistaycheck = cal2.getTimeInMillis();
+        long thisDayCheck = cal2.getTimeInMillis();
 
         boolean nextyear = false;
 
@@ -358,7 +358,7 @@ public class Common {
                 prevcal.set(Calendar.SECOND, 12);
                 prevcal.set(Calendar.MILLISECOND, 0);
 
-                if (prevcal.getTimeInMillis() < thistaycheck) {
+                if (prevcal.getTimeInMillis() < thisDayCheck) {
                     check = new LunarSolarConverter();
                     check.countToDateForSolar(check.countLunarDay(birthdatecal.get(Calendar.YEAR),
                             birthdatecal.get(Calendar.MONTH) + 1,
@@ -387,7 +387,7 @@ public class Common {
         // The birthday moved into the current year decides whether it has passed. A birthday equal
         // to today counts as not yet passed.
         int result = 0;
-        if(thistaycheck > birthdateThisCheck) {
+        if(thisDayCheck > birthdateThisCheck) {
             //생일이 지남
             result = (isnoti ? 2 : 1);
         } else {
@@ -412,8 +412,7 @@ public class Common {
         }
         try {
             if (cursor.moveToFirst()) {
-                byte [] data = cursor.getBlob(0);
-                return data;
+                return cursor.getBlob(0);
             }
         } finally {
             cursor.close();
@@ -707,8 +706,8 @@ public class Common {
 
         //타겟이 오늘보다 이전이면 알림 대상이 아님
 
-        if(isnoti == true && birthdate < todaylong) return -1;
-        return Long.valueOf((getNextBir(birthdate, lunar, isnoti) - todaylong)/(1000*60*60*24));
+        if(isnoti && birthdate < todaylong) return -1;
+        return (getNextBir(birthdate, lunar, isnoti) - todaylong)/(1000*60*60*24);
     }
 
 
@@ -728,7 +727,7 @@ public class Common {
         Calendar targetcal = Calendar.getInstance();
         targetcal.setTimeInMillis(birthdate);
 
-        if(isnoti == false) targetcal.set(Calendar.YEAR, todaycal.get(Calendar.YEAR));
+        if(!isnoti) targetcal.set(Calendar.YEAR, todaycal.get(Calendar.YEAR));
 
         LunarSolarConverter check = null;
 
@@ -741,7 +740,7 @@ public class Common {
             // This is the same late-lunar adjustment as in getBirthCount. A conversion landing in
             // next solar year is replaced by the previous lunar year's occurrence while that one
             // is still ahead of today.
-            if(isnoti == false && check.get(0) > targetcal.get(Calendar.YEAR)) {
+            if(!isnoti && check.get(0) > targetcal.get(Calendar.YEAR)) {
                 check = new LunarSolarConverter();
                 check.countToDateForSolar(check.countLunarDay(targetcal.get(Calendar.YEAR)-1,
                         targetcal.get(Calendar.MONTH) + 1,
@@ -775,7 +774,7 @@ public class Common {
         long todaylong = todaycal.getTimeInMillis();
 
 
-        if(isnoti == true) {
+        if(isnoti) {
             return targetlong;
 
         } else {
@@ -862,8 +861,7 @@ public class Common {
     }
 
     public static void loadAds(Activity activity, AdView adView) {
-        AdRequest adRequestBuilder = new AdRequest.Builder().build();
-        adView.loadAd(adRequestBuilder);
+        adView.loadAd(new AdRequest.Builder().build());
     }
 
     /**
@@ -972,8 +970,7 @@ public class Common {
     public static void playVibrator(Context context) {
 
         Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
-        AudioAttributes audioAttributes = null;
-        audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build();
+        AudioAttributes audioAttributes = new AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_ALARM).build();
         vibrator.vibrate(VibrationEffect.createOneShot(40, VibrationEffect.DEFAULT_AMPLITUDE), audioAttributes);
     }
 
@@ -1040,9 +1037,9 @@ public class Common {
     }
 
 
-    public static void startFileMediaScan(Context context, String mPath) {
+    public static void startFileMediaScan(Context context, String path) {
         // The file URI is built from the raw path without encoding.
-        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + mPath));
+        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path));
         context.sendBroadcast(intent);
     }
 

@@ -115,8 +115,7 @@ public class EditBirthdayActivity extends Activity {
 
 	public static Intent getPhotoTakeIntent() 
 	{
-		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-		return intent;
+		return new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 	}
 	
 	/**
@@ -221,7 +220,7 @@ public class EditBirthdayActivity extends Activity {
 			Intent intent = getPhotoTakeIntent();
 			photoUri = null;
 			String imagePath = null;
-			if (Build.VERSION.SDK_INT >= 29)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			{
 				File dir = getExternalFilesDir(null);
 				if (dir != null)
@@ -304,13 +303,12 @@ public class EditBirthdayActivity extends Activity {
 			
 					// Reset first so a cancelled or failed lookup ends in the import error toast.
 					srcId = -1;
-					// -1 is RESULT_OK.
-					if(resultCode==-1)
+					if(resultCode==RESULT_OK)
 					{
 						if(data!=null)
 						{
-							Uri phoneUriiii = data.getData();
-							Cursor cursor_phone = getContentResolver().query(phoneUriiii,
+							Uri phoneUri = data.getData();
+							Cursor cursor_phone = getContentResolver().query(phoneUri,
 			                        new String[]{Phone.NUMBER},
 			                        null, null, null);
 							
@@ -338,8 +336,7 @@ public class EditBirthdayActivity extends Activity {
 								synchronized(this)
 				                {
 					                //从联系人获取name
-					                Uri uri_name = Contacts.CONTENT_URI;
-					            	Uri uri_n = ContentUris.withAppendedId(uri_name, srcId);
+					            	Uri uri_n = ContentUris.withAppendedId(Contacts.CONTENT_URI, srcId);
 					            
 									
 					            	Cursor cursor = getContentResolver().query(uri_n, new String[]{Contacts.DISPLAY_NAME}, null, null, null);
@@ -390,17 +387,17 @@ public class EditBirthdayActivity extends Activity {
 											{
 												if (token.hasMoreTokens()) 
 												{
-													Y = Integer.valueOf(token.nextToken()).intValue();    
+													Y = Integer.parseInt(token.nextToken());    
 												}
 												
 												if (token.hasMoreTokens()) 
 												{
-													M = Integer.valueOf(token.nextToken()).intValue();    
+													M = Integer.parseInt(token.nextToken());    
 												}
 												
 												if (token.hasMoreTokens()) 
 												{
-													D = Integer.valueOf(token.nextToken()).intValue();    
+													D = Integer.parseInt(token.nextToken());    
 												}
 											}
 											catch(Exception e)
@@ -500,16 +497,16 @@ public class EditBirthdayActivity extends Activity {
 	    					BitmapFactory.decodeFile(picturePath, options);
 	    					int width = options.outWidth;
 	    					int height = options.outHeight;
-	    					int be = 1;
+	    					int sampleSize = 1;
 	    					// halve the sample size while both sides stay at least 162 px
 	    					while (width/2>=162 && height/2>=162)
 	    					{
 	    						width/=2;
 	    						height/=2;
-	    						be*=2;
+	    						sampleSize*=2;
 	    					}
 	    					options = new Options();
-	    					options.inSampleSize = be;
+	    					options.inSampleSize = sampleSize;
 
 	    					photoBitmap = BitmapFactory.decodeFile(picturePath, options);
 			                if (photoBitmap != null)
@@ -531,7 +528,7 @@ public class EditBirthdayActivity extends Activity {
 		            {
 		            	// With no Uri, the picker returned only an inline thumbnail in the "data"
 		            	// extra.
-		            	photoBitmap = (Bitmap) data.getParcelableExtra("data");
+		            	photoBitmap = data.getParcelableExtra("data");
 		            	if (photoBitmap != null)
 		            		photoView.setImageBitmap(photoBitmap);
 		            	else
@@ -549,7 +546,7 @@ public class EditBirthdayActivity extends Activity {
 				{
 					// The crop returns the bitmap inline because "return-data" was requested.
 					// Without one, as when it is cancelled, the current photo stays.
-					photoBitmap = (Bitmap)data.getParcelableExtra("data");
+					photoBitmap = data.getParcelableExtra("data");
 					photoView.setImageBitmap(photoBitmap);
 				}
 			}
@@ -585,9 +582,8 @@ public class EditBirthdayActivity extends Activity {
 					
 					// Fallback when no output file was used: the inline thumbnail is scaled to the
 					// same 162x162 size.
-					Bitmap photoBmp = (Bitmap) data.getParcelableExtra("data");
-					Bitmap photoBmpSmall = Bitmap.createScaledBitmap(photoBmp, 162, 162, true);
-					photoBitmap = photoBmpSmall;
+					Bitmap photoBmp = data.getParcelableExtra("data");
+					photoBitmap = Bitmap.createScaledBitmap(photoBmp, 162, 162, true);
 					photoView.setImageBitmap(photoBitmap);
 				}
 				}
@@ -595,7 +591,7 @@ public class EditBirthdayActivity extends Activity {
 			else if(requestCode == 1007)//////////////////////////////////////////语音显示//////////////////////////////////////////////////////////
 	        {
 		//从语音识别得到日期
-				if (resultCode==-1)
+				if (resultCode==RESULT_OK)
 				{	
 					  
 					ArrayList<String> array = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
@@ -613,8 +609,7 @@ public class EditBirthdayActivity extends Activity {
 							int Y = Integer.valueOf(split[0]);
 							String[] split2 = split[1].split("월");
 							int M = Integer.valueOf(split2[0]);
-							String split11 = split2[1];
-							String[] split3 = split11.split("일");
+							String[] split3 = split2[1].split("일");
 							int D = Integer.valueOf(split3[0]);
 							
 							// M is passed 1-based, the same convention as the picker constructor.
@@ -1022,18 +1017,18 @@ public class EditBirthdayActivity extends Activity {
 		super.onDestroy();
 		// Cleared on pause and destroy and set on resume, so it is true only while this screen is
 		// in the foreground.
-		Common.isActivtyRunning = false;
+		Common.isActivityRunning = false;
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
-		Common.isActivtyRunning = false;
+		Common.isActivityRunning = false;
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
-		Common.isActivtyRunning = true;
+		Common.isActivityRunning = true;
 	}
 }

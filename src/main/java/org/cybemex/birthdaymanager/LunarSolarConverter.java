@@ -62,7 +62,7 @@ public class LunarSolarConverter {
 	 */
 	private Calendar startOfYear(int year) {
 		Calendar lunar = Calendar.getInstance(new ULocale("ko_KR@calendar=dangi"));
-		lunar.setTimeInMillis(new GregorianCalendar(year, 5, 15, 12, 0).getTimeInMillis());
+		lunar.setTimeInMillis(new GregorianCalendar(year, Calendar.JUNE, 15, 12, 0).getTimeInMillis());
 		lunar.set(Calendar.MONTH, 0);
 		lunar.set(Calendar.IS_LEAP_MONTH, 0);
 		lunar.set(Calendar.DAY_OF_MONTH, 1);

@@ -98,12 +98,12 @@ public class MonthView extends LinearLayout implements View.OnClickListener {
 		
 		birthdayList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
 				// Each list row carries its record id as tag; -1 marks a row with no record, which
 				// opens nothing.
-				int itemid = (Integer) arg1.getTag();
+				int itemid = (Integer) view.getTag();
 				if (itemid != -1) {
 					Intent detailEdit = new Intent(context, EditBirthdayActivity.class);
 					Bundle bundle = new Bundle();
@@ -124,7 +124,7 @@ public class MonthView extends LinearLayout implements View.OnClickListener {
 		newButton = (Button) dialogView.findViewById(R.id.btnNew);
 		newButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				// The 0-based month and the day come from the tapped cell, which onClick sets as
 				// the tag just before showing the dialog.
@@ -337,7 +337,7 @@ public class MonthView extends LinearLayout implements View.OnClickListener {
 							Long baseDate = cursor.getLong(3);
 							Long checkDate = cursor.getLong(6);
 							int baseType = cursor.getInt(7);
-							int onlyBaseday = cursor.getInt(9);
+							int favorite = cursor.getInt(9);
 							long nextDate = Common.getNextBir(checkDate, baseType, false);
 							Calendar tempCal = Calendar.getInstance();
 							tempCal.setTimeInMillis(nextDate);
@@ -346,7 +346,7 @@ public class MonthView extends LinearLayout implements View.OnClickListener {
 							tempCal.set(Calendar.YEAR, curYear);
 							BirthdayItem item = new BirthdayItem(cursor.getInt(0), cursor.getInt(1), cursor.getLong(2), date, baseDate, 
 									cursor.getInt(4), cursor.getInt(5), tempCal.getTimeInMillis(), 
-									(int) Common.getDday(baseDate, baseType, false), baseType, cursor.getString(8), onlyBaseday, null, 
+									(int) Common.getDday(baseDate, baseType, false), baseType, cursor.getString(8), favorite, null, 
 									cursor.getInt(11), cursor.getInt(12), cursor.getInt(13), cursor.getInt(14), 
 									cursor.getLong(15), cursor.getLong(16), cursor.getLong(17), cursor.getString(18), cursor.getString(19), cursor.getString(20));
 							detailItems.add(item);

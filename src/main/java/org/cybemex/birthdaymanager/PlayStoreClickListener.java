@@ -22,7 +22,7 @@ public final class PlayStoreClickListener implements DialogInterface.OnClickList
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         String url = new StringBuilder("https://play.google.com/store/apps/details?id=").append(activity.getPackageName()).toString();
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
         activity.startActivity(intent);
     }

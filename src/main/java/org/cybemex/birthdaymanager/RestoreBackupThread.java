@@ -1,11 +1,9 @@
 package org.cybemex.birthdaymanager;
 
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.widget.Toast;
@@ -52,8 +50,7 @@ public final class RestoreBackupThread extends Thread {
             if (path != null) {
                 // The backup always has this fixed file name inside the chosen directory.
                 File bkfile = new File(path.getAbsolutePath() + "/birthdaymanager_backup.db");
-                String oldfile = path.getAbsolutePath() + "/birthdaymanager_backup.db";
-                dbfile = oldfile;
+                dbfile = path.getAbsolutePath() + "/birthdaymanager_backup.db";
                 if (!bkfile.exists()) {
                     activity.handler.post(new Runnable() {
                         @Override
@@ -138,11 +135,9 @@ public final class RestoreBackupThread extends Thread {
                     });
                 } else {
                     //delete
-                    ContentResolver resolver = activity.getContentResolver();
-                    Uri uri = DBProvider_Bir.CONTENT_URI;
                     // All current rows are removed before the backup's row count is checked, so a
                     // backup with no rows still leaves the table empty.
-                    resolver.delete(uri, null, null);
+                    activity.getContentResolver().delete(DBProvider_Bir.CONTENT_URI, null, null);
 
                     // The row count becomes the progress maximum below.
                     activity.count = cursor.getCount();

@@ -6,11 +6,11 @@ import android.view.animation.AnimationUtils;
 
 // Blinks the selected row of the birthday list and clears the animation after three seconds.
 public final class RowBlinkTask implements Runnable {
-    public final RowBlinkOwner holder;
+    public final RowBlinkOwner owner;
 
-    public RowBlinkTask(RowBlinkOwner holder) {
+    public RowBlinkTask(RowBlinkOwner owner) {
         super();
-        this.holder = holder;
+        this.owner = owner;
     }
 
     /**
@@ -18,15 +18,15 @@ public final class RowBlinkTask implements Runnable {
      * not laid out, and then no blink or cleanup is scheduled.
      */
     public final void run() {
-        ViewGroup scrollView = (ViewGroup)holder.activity.getViewByPosition(holder.activity.scrollPosition,
-                holder.activity.birthdayListView);
+        ViewGroup rowView = (ViewGroup)owner.activity.getViewByPosition(owner.activity.scrollPosition,
+                owner.activity.birthdayListView);
 
-        if ( scrollView != null ) {
-            Animation blink = AnimationUtils.loadAnimation(holder.activity.getApplicationContext(), R.anim.row_blink);
-            scrollView.startAnimation(blink);
+        if ( rowView != null ) {
+            Animation blink = AnimationUtils.loadAnimation(owner.activity.getApplicationContext(), R.anim.row_blink);
+            rowView.startAnimation(blink);
 
             // The animation is removed 3000 ms after it starts.
-            scrollView.postDelayed(new ClearRowAnimationTask(scrollView), 3000);
+            rowView.postDelayed(new ClearRowAnimationTask(rowView), 3000);
         }
     }
 

@@ -29,7 +29,7 @@ public final class SettingMessageHandler extends Handler {
         switch (msg.what) {
             case 1:
                 switch (msg.arg1) {
-                    case 3: // connected
+                    case BluetoothManager.STATE_CONNECTED:
                         // Phase 400 makes this side send; otherwise it receives.
                         if (this.activity.phase == 400) {
                             if (this.activity.progressDialog != null) {
@@ -99,7 +99,7 @@ public final class SettingMessageHandler extends Handler {
                             this.firstReceivedId = -1;
                         }
                         break;
-                    case 2: // connecting
+                    case BluetoothManager.STATE_CONNECTING:
                         Common.log(this.activity.getString(R.string.connecting));
                         break;
                 }
@@ -211,8 +211,6 @@ public final class SettingMessageHandler extends Handler {
                 }
                 break;
             case 4:
-                msg.getData().getString("device_name");
-                int unusedZero = SettingActivity.UNUSED_ZERO;
                 break;
             case 5:
                 if (this.activity.progressDialog != null) {
@@ -230,7 +228,7 @@ public final class SettingMessageHandler extends Handler {
                 break;
             case 7:
                 // Connection timeout
-                if (this.activity.bluetoothManager.getState() != 3) {
+                if (this.activity.bluetoothManager.getState() != BluetoothManager.STATE_CONNECTED) {
                     this.activity.bluetoothManager.stop();
                     if (this.activity.progressDialog != null) {
                         this.activity.progressDialog.dismiss();

@@ -27,7 +27,6 @@ public class SimpleBirthdayItemAdapter extends ArrayAdapter<BirthdayItem> {
     public View getView(int position, View convertView, ViewGroup parent) {
         BirthdayItem item = getItem(position);
         Long date = item.getDate();
-        item.getFixDate();
         String name = item.getName();
         int lunar = item.getLunar();
         RelativeLayout layout;
@@ -47,12 +46,11 @@ public class SimpleBirthdayItemAdapter extends ArrayAdapter<BirthdayItem> {
         } else {
             nameView.setText(name);
         }
-        context.getSharedPreferences("org.cybemex.birthdaymanager_preferences", Context.MODE_PRIVATE);
         // Text is the count followed by the count suffix, a space and the birthday word.
-        ageView.setText(Common.getBirthCount(date.longValue(), lunar, false, item.getTheDate().longValue())
+        ageView.setText(Common.getBirthCount(date, lunar, false, item.getTheDate())
                 + context.getString(R.string.thcount) + " " + context.getString(R.string.birthday));
         // The tag holds the item id for code that handles clicks on the row.
-        layout.setTag(Integer.valueOf(item.getId()));
+        layout.setTag(item.getId());
         return layout;
     }
 }

@@ -16,7 +16,7 @@ public class StartActivity extends Activity {
 	 * with pref_privacy_check unset goes to PrivacyDetail with mode 0; everything else goes to
 	 * BirthdayListActivity.
 	 */
-	public void StartMain() {
+	public void startMain() {
 		synchronized (this)
 		{
 			SharedPreferences settings = getSharedPreferences("org.cybemex.birthdaymanager_preferences", Context.MODE_PRIVATE);
@@ -58,6 +58,6 @@ public class StartActivity extends Activity {
 	public void onResume()  
 	{
 		super.onResume();
-		StartMain();
+		startMain();
 	}
 }

@@ -40,25 +40,24 @@ public class UpdateWorker extends Worker
 	 */
 	public static void showOtherAppNoti(Context context)
 	{
-		Context mContext = context;
-		String title=mContext.getString(R.string.receipt_app_name);
-		String msg = mContext.getString(R.string.receipt_app_summary);
-		NotificationManager mNM = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		String title=context.getString(R.string.receipt_app_name);
+		String msg = context.getString(R.string.receipt_app_summary);
+		NotificationManager mNM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=org.cybemex.receiptmanager"));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 
-		PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
 		Notification n;
 
-		NotificationManager mNMcompat = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager mNMcompat = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         {
             NotificationChannel channel = new NotificationChannel("CH_OTHERRAPP", "BIRTHDAY_CHANNEL",
                     NotificationManager.IMPORTANCE_DEFAULT);
-            channel.setDescription(mContext.getString(R.string.app_name));
+            channel.setDescription(context.getString(R.string.app_name));
 
             channel.enableLights(true);
             channel.setLightColor(Color.GREEN);
@@ -69,7 +68,7 @@ public class UpdateWorker extends Worker
             mNMcompat.createNotificationChannel(channel);
         }
 		{
-            n = new Notification.Builder(mContext, "CH_OTHERRAPP")
+            n = new Notification.Builder(context, "CH_OTHERRAPP")
                     .setContentTitle(title)
                     .setContentText(msg)
                     .setSmallIcon(R.drawable.receipt_icon)
@@ -130,9 +129,9 @@ public class UpdateWorker extends Worker
 			notifyBirthdays(72);
 		if(isNotification7Days)
 			notifyBirthdays(73);
-		// Import is skipped while Common.isActivtyRunning is true and is tried again on a later
+		// Import is skipped while Common.isActivityRunning is true and is tried again on a later
 		// run.
-		if(Common.isActivtyRunning == false)
+		if(!Common.isActivityRunning)
 			updateContacts();
 			
 		Intent intent = new Intent("org.cybemex.birthdaymanager.allwidgetupdate");
@@ -153,13 +152,13 @@ public class UpdateWorker extends Worker
   {
 
     Context mContext = getApplicationContext();
-    NotificationManager mNM = (NotificationManager)mContext.getSystemService(mContext.NOTIFICATION_SERVICE);
+    NotificationManager mNM = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
     PendingIntent contentIntent = PendingIntent.getActivity(mContext, id, intent, PendingIntent.FLAG_UPDATE_CURRENT |PendingIntent.FLAG_IMMUTABLE);
 
     Notification n;
 
-    NotificationManager mNMcompat = (NotificationManager) getApplicationContext().getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+    NotificationManager mNMcompat = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 
     {
       // Creating a channel whose id already exists keeps the user's settings for it, so this can
@@ -313,19 +312,19 @@ public class UpdateWorker extends Worker
 				{
 					// This value must parse as an integer. Null or non-numeric text throws
 					// NumberFormatException out of doWork.
-					nBirthRead = Integer.valueOf(birthsSolar.getString(iBirthyearindex)).intValue();
+					nBirthRead = Integer.parseInt(birthsSolar.getString(iBirthyearindex));
 				}
 				else if(nType == 71)
 				{
-					nBirthRead = Integer.valueOf(birthsSolar.getString(iBirthyearindex)).intValue();
+					nBirthRead = Integer.parseInt(birthsSolar.getString(iBirthyearindex));
 				}
 				else if(nType == 72)
 				{
-					nBirthRead = Integer.valueOf(birthsSolar.getString(iBirthyearindex)).intValue();
+					nBirthRead = Integer.parseInt(birthsSolar.getString(iBirthyearindex));
 				}
 				else if(nType == 73)
 				{
-					nBirthRead = Integer.valueOf(birthsSolar.getString(iBirthyearindex)).intValue();
+					nBirthRead = Integer.parseInt(birthsSolar.getString(iBirthyearindex));
 				}
 
 				Long nBirthday = birthsSolar.getLong(3);
@@ -340,7 +339,6 @@ public class UpdateWorker extends Worker
 					String title = "";
 					String msg = "";						
 
-					SharedPreferences settings = getApplicationContext().getSharedPreferences("org.cybemex.birthdaymanager_preferences", Context.MODE_PRIVATE);
 					nBirthCount = Common.getBirthCount(nBirthday, nLunar, false, nTimeNow);
 					String column = null;
 
@@ -439,19 +437,19 @@ public class UpdateWorker extends Worker
 					int nBirthRead = nReadYear; 
 					if(nType == 70)
 					{
-						nBirthRead = Integer.valueOf(birthsLunar.getString(11)).intValue();
+						nBirthRead = Integer.parseInt(birthsLunar.getString(11));
 					}
 					else if(nType == 71)
 					{
-						nBirthRead = Integer.valueOf(birthsLunar.getString(12)).intValue();
+						nBirthRead = Integer.parseInt(birthsLunar.getString(12));
 					}
 					else if(nType == 72)
 					{
-						nBirthRead = Integer.valueOf(birthsLunar.getString(13)).intValue();
+						nBirthRead = Integer.parseInt(birthsLunar.getString(13));
 					}
 					else if(nType == 73)
 					{
-						nBirthRead = Integer.valueOf(birthsLunar.getString(14)).intValue();
+						nBirthRead = Integer.parseInt(birthsLunar.getString(14));
 					}
 					Long nBirthday = birthsLunar.getLong(3);
 					int nLunar = birthsLunar.getInt(7);

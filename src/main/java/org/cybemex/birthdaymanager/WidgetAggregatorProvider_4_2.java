@@ -58,7 +58,7 @@ public class WidgetAggregatorProvider_4_2 extends AppWidgetProvider {
             context.sendBroadcast(i);
 
             SharedPreferences p = context.getSharedPreferences(
-                    "org.cybemex.birthdaymanager_preferences", 0);
+                    "org.cybemex.birthdaymanager_preferences", Context.MODE_PRIVATE);
             if (p.getBoolean("pref_key_vibrator", false)) {
                 Common.playVibrator(context);
             }
@@ -88,7 +88,7 @@ public class WidgetAggregatorProvider_4_2 extends AppWidgetProvider {
 
             // get option - total or month
             SharedPreferences p = context.getSharedPreferences(
-                    "org.cybemex.birthdaymanager_preferences", 0);
+                    "org.cybemex.birthdaymanager_preferences", Context.MODE_PRIVATE);
             // Null means the preference was never set, and the header falls back to the total
             // title. "Display2" shows the current month, "Display3" shows favorites, and any other
             // value shows the total.
@@ -244,7 +244,7 @@ public class WidgetAggregatorProvider_4_2 extends AppWidgetProvider {
             context.startActivity(clickSettingIntent);
 
             SharedPreferences p = context.getSharedPreferences(
-                    "org.cybemex.birthdaymanager_preferences", 0);
+                    "org.cybemex.birthdaymanager_preferences", Context.MODE_PRIVATE);
             if (p.getBoolean("pref_key_vibrator", false)) {
                 Common.playVibrator(context);
             }

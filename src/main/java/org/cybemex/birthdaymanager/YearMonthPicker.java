@@ -36,8 +36,8 @@ public class YearMonthPicker extends DialogFragment {
         confirmButton = (Button) view.findViewById(R.id.btnConfirm);
         cancelButton = (Button) view.findViewById(R.id.btnCancel);
 
-        final NumberPicker picker_month = (NumberPicker) view.findViewById(R.id.picker_month);
-        final NumberPicker picker_year = (NumberPicker) view.findViewById(R.id.picker_year);
+        final NumberPicker monthPicker = (NumberPicker) view.findViewById(R.id.picker_month);
+        final NumberPicker yearPicker = (NumberPicker) view.findViewById(R.id.picker_year);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -51,19 +51,19 @@ public class YearMonthPicker extends DialogFragment {
             public void onClick(View view) {
                 // setListener must be called before confirm is pressed, because the listener field
                 // is used without a null check.
-                listener.onDateSet(null, picker_year.getValue(), picker_month.getValue(), 0);
+                listener.onDateSet(null, yearPicker.getValue(), monthPicker.getValue(), 0);
                 getDialog().cancel();
             }
         });
 
-        picker_month.setMinValue(1);
-        picker_month.setMaxValue(12);
-        picker_month.setValue(month);
+        monthPicker.setMinValue(1);
+        monthPicker.setMaxValue(12);
+        monthPicker.setValue(month);
 
         // Only years from 1999 to 2099 can be picked.
-        picker_year.setMinValue(1999);
-        picker_year.setMaxValue(2099);
-        picker_year.setValue(year);
+        yearPicker.setMinValue(1999);
+        yearPicker.setMaxValue(2099);
+        yearPicker.setValue(year);
 
         builder.setView(view);
 

@@ -46,7 +46,7 @@ public class NavigationDrawerFragment extends Fragment {
     public ListView menuListView;
     public View drawerContainer;
     public boolean userLearned;
-    public ArrayList drawerItems;
+    public ArrayList<DrawerItem> drawerItems;
     
     public static interface NavigationDrawerCallbacks {
 
@@ -66,19 +66,19 @@ public class NavigationDrawerFragment extends Fragment {
         {
             callbacks = (NavigationDrawerCallbacks)activity;
         }
-        catch(ClassCastException classcastexception)
+        catch(ClassCastException e)
         {
             // Rethrown with a message naming the interface the activity lacks.
             throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");
         }
     }
 
-    public void onConfigurationChanged(Configuration configuration)
+    public void onConfigurationChanged(Configuration newConfig)
     {
-        super.onConfigurationChanged(configuration);
+        super.onConfigurationChanged(newConfig);
         // drawerToggle is only assigned in setUp, so setUp must have run before a configuration
         // change reaches here.
-        drawerToggle.onConfigurationChanged(configuration);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     public void onCreate(Bundle bundle)
@@ -90,31 +90,31 @@ public class NavigationDrawerFragment extends Fragment {
         setItemChecked(currentPosition);
     }
 
-    public void onCreateOptionsMenu(Menu menu, MenuInflater menuinflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        super.onCreateOptionsMenu(menu, menuinflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
-    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle)
     {
         // Inflated without a parent, so no layout params from the container are applied to the
         // root.
-        rootView = layoutinflater.inflate(R.layout.fragment_navigation_drawer, null);
+        rootView = inflater.inflate(R.layout.fragment_navigation_drawer, null);
         pictureView = (ImageView)rootView.findViewById(R.id.imgPic);
         labelView = (TextView)rootView.findViewById(R.id.txtLabel);
         ddayView = (TextView)rootView.findViewById(R.id.txtDday);
         menuListView = (ListView)rootView.findViewById(R.id.menulist);
-        menuListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        menuListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-        public final void onItemClick(AdapterView adapterview, View view, int i, long l)
+        public final void onItemClick(AdapterView<?> parent, View view, int position, long id)
 {
     if(drawerLayout != null)
         drawerLayout.closeDrawer(drawerContainer);
     if(callbacks != null)
-        callbacks.onNavigationDrawerItemSelected(currentPosition, i);
+        callbacks.onNavigationDrawerItemSelected(currentPosition, position);
 }
         });
-        drawerItems = new ArrayList();
+        drawerItems = new ArrayList<DrawerItem>();
         // The order of these adds fixes the row indexes reported to callbacks: 0 header, 1 list, 2
         // calendar, 3 settings, 4 info.
         drawerItems.add(new DrawerItem(getString(R.string.menu)));
@@ -122,8 +122,7 @@ public class NavigationDrawerFragment extends Fragment {
         drawerItems.add(new DrawerItem(getString(R.string.calendar), R.drawable.menu_calendar));
         drawerItems.add(new DrawerItem(getString(R.string.appsetting), R.drawable.menu_setting));
         drawerItems.add(new DrawerItem(getString(R.string.appinfo), R.drawable.menu_info));
-        CustomDrawerAdapter customdraweradapter = new CustomDrawerAdapter(getActivity(), R.layout.custom_drawer_item, drawerItems);
-        menuListView.setAdapter(customdraweradapter);
+        menuListView.setAdapter(new CustomDrawerAdapter(getActivity(), R.layout.custom_drawer_item, drawerItems));
         // Applied here because the list does not exist yet when onCreate calls setItemChecked, so
         // that call does nothing.
         menuListView.setItemChecked(currentPosition, true);
@@ -137,14 +136,14 @@ public class NavigationDrawerFragment extends Fragment {
         callbacks = null;
     }
 
-    public boolean onOptionsItemSelected(MenuItem menuitem)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
-        if(drawerToggle.onOptionsItemSelected(menuitem))
+        if(drawerToggle.onOptionsItemSelected(item))
         {
             return true;
         } else
         {
-            return super.onOptionsItemSelected(menuitem);
+            return super.onOptionsItemSelected(item);
         }
     }
 
@@ -154,9 +153,9 @@ public class NavigationDrawerFragment extends Fragment {
         bundle.putInt("selected_navigation_drawer_position", currentPosition);
     }
     
-    public static void setCurrentPosition(int paramInt)
+    public static void setCurrentPosition(int position)
     {
-      currentPosition = paramInt;
+      currentPosition = position;
     }
     
     public void closeDrawer()
@@ -191,10 +190,10 @@ public class NavigationDrawerFragment extends Fragment {
         ddayView.setText(s);
     }
 
-    public void setItemChecked(int i)
+    public void setItemChecked(int position)
     {
         if(menuListView != null)
-            menuListView.setItemChecked(i, true);
+            menuListView.setItemChecked(position, true);
     }
 
     public void setLabel(String s)
@@ -202,9 +201,9 @@ public class NavigationDrawerFragment extends Fragment {
         labelView.setText(s);
     }
 
-    public void setPicture(int i)
+    public void setPicture(int resId)
     {
-        pictureView.setImageResource(i);
+        pictureView.setImageResource(resId);
     }
     
     public void setPicture(Bitmap bitmap)
@@ -213,13 +212,13 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     /**
-     * i is the id of the drawer container in the activity's layout, so the activity's view must
-     * already be set. Requires an action bar.
+     * fragmentId is the id of the drawer container in the activity's layout, so the activity's
+     * view must already be set. Requires an action bar.
      */
-    public void setUp(int i, DrawerLayout drawerlayout)
+    public void setUp(int fragmentId, DrawerLayout drawerLayout)
     {
-        drawerContainer = getActivity().findViewById(i);
-        drawerLayout = drawerlayout;
+        drawerContainer = getActivity().findViewById(fragmentId);
+        this.drawerLayout = drawerLayout;
         drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
         getActivity().getActionBar().setDisplayHomeAsUpEnabled(true);
         drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, R.drawable.ic_drawer, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
