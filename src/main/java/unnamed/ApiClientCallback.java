@@ -12,16 +12,15 @@ public final class ApiClientCallback extends LockedClientTask
 
     public final zaaj client;
 
-    public ApiClientCallback(zaaj zaaj1, zabf zabf1)
+    public ApiClientCallback(zaaj client, zabf owner)
     {
-        super(zabf1);
-        client = zaaj1;
+        super(owner);
+        this.client = client;
     }
 
     @Override
     public final void run()
     {
-        zaaj zaaj1 = client;
-        zaaj1.a.o.zab(null);
+        client.a.o.zab(null);
     }
 }

@@ -18,8 +18,8 @@ public final class ApiFeaturePair
     {
         if(obj != null && (obj instanceof ApiFeaturePair))
         {
-            ApiFeaturePair apifeaturepair = (ApiFeaturePair)obj;
-            if(Objects.equal(apiKey, apifeaturepair.apiKey) && Objects.equal(feature, apifeaturepair.feature))
+            ApiFeaturePair other = (ApiFeaturePair)obj;
+            if(Objects.equal(apiKey, other.apiKey) && Objects.equal(feature, other.feature))
                 return true;
         }
         return false;
@@ -42,9 +42,9 @@ public final class ApiFeaturePair
     public final ApiKey<?> apiKey;
     public final Feature feature;
 
-    public ApiFeaturePair(ApiKey apikey, Feature feature1)
+    public ApiFeaturePair(ApiKey apiKey, Feature feature)
     {
-        apiKey = apikey;
-        feature = feature1;
+        this.apiKey = apiKey;
+        this.feature = feature;
     }
 }

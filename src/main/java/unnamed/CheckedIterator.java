@@ -25,11 +25,11 @@ public class CheckedIterator
         iterator = collection instanceof List ? ((List)collection).listIterator() : collection.iterator();
     }
 
-    public CheckedIterator(WrappedCollection owner, ListIterator listiterator)
+    public CheckedIterator(WrappedCollection owner, ListIterator listIterator)
     {
         this.owner = owner;
         collection = owner.delegate;
-        iterator = listiterator;
+        iterator = listIterator;
     }
 
     // Throws if the owner's backing collection was replaced since this iterator was created.
@@ -64,7 +64,6 @@ public class CheckedIterator
         // Each removal lowers the multimap's total size by exactly one. The owner may then drop
         // itself if it became empty.
         iterator.remove();
-        WrappedCollection owner = this.owner;
         owner.multimap.totalSize--;
         owner.removeIfEmpty();
     }

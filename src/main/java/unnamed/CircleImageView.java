@@ -17,9 +17,9 @@ public final class CircleImageView extends ImageView
     {
         super(context);
         // Density converts dp to pixels. At density 2.0 the 4dp elevation becomes 8px.
-        float factor = getContext().getResources().getDisplayMetrics().density;
+        float density = getContext().getResources().getDisplayMetrics().density;
         ShapeDrawable shapeDrawable = new ShapeDrawable(new OvalShape());
-        ViewCompat.setElevation(this, factor * 4F);
+        ViewCompat.setElevation(this, density * 4F);
         // Opaque near-white fill for the oval background.
         shapeDrawable.getPaint().setColor(0xfffafafa);
         ViewCompat.setBackground(this, shapeDrawable);
@@ -50,14 +50,14 @@ public final class CircleImageView extends ImageView
     }
 
     @Override
-    public final void setBackgroundColor(int i)
+    public final void setBackgroundColor(int color)
     {
         // Recolors the oval rather than replacing the background, so the circle shape stays. If
         // the background is not a ShapeDrawable, the call changes nothing.
         if(getBackground() instanceof ShapeDrawable)
         {
             ShapeDrawable shapeDrawable = (ShapeDrawable)getBackground();
-            shapeDrawable.getPaint().setColor(i);
+            shapeDrawable.getPaint().setColor(color);
         }
     }
 }

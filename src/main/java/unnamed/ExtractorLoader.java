@@ -16,7 +16,7 @@ public final class ExtractorLoader
 {
 
     @Nullable
-    public final zzacv createExtractor(Object... aobj)
+    public final zzacv createExtractor(Object... args)
     {
         Constructor constructor;
         // Locking on the flag makes the check and the lookup one step, so concurrent callers never
@@ -34,7 +34,7 @@ public final class ExtractorLoader
                     // failed.
                     constructor = extractorSource.zza();
                 }
-                catch(ClassNotFoundException classnotfoundexception)
+                catch(ClassNotFoundException e)
                 {
                     // Extension not bundled: remember and stop trying.
                     loadFailed.set(true);
@@ -54,7 +54,7 @@ public final class ExtractorLoader
         }
         try
         {
-            return (zzacv) constructor.newInstance(aobj);
+            return (zzacv) constructor.newInstance(args);
         }
         catch(Exception exception)
         {
@@ -65,9 +65,9 @@ public final class ExtractorLoader
     public final zzacn extractorSource;
     public final AtomicBoolean loadFailed;
 
-    public ExtractorLoader(zzacn zzacn1)
+    public ExtractorLoader(zzacn extractorSource)
     {
-        extractorSource = zzacn1;
+        this.extractorSource = extractorSource;
         loadFailed = new AtomicBoolean(false);
     }
 }

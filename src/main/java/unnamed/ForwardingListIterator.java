@@ -10,9 +10,9 @@ public abstract class ForwardingListIterator extends TransformingIterator
     implements ListIterator
 {
 
-    public ForwardingListIterator(ListIterator listiterator)
+    public ForwardingListIterator(ListIterator listIterator)
     {
-        super(listiterator);
+        super(listIterator);
     }
 
     @Override

@@ -14,10 +14,10 @@ public final class ImmediatePendingResult<R extends Result> extends BasePendingR
 
     public final R result;
 
-    public ImmediatePendingResult(R result1)
+    public ImmediatePendingResult(R result)
     {
         super(Looper.getMainLooper());
-        result = result1;
+        this.result = result;
     }
 
     @Override

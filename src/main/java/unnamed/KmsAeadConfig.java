@@ -66,12 +66,7 @@ public final class KmsAeadConfig
       return zzgte.TINK;
     if (zzggj.zzb.equals(variant))
       return zzgte.RAW;
-    String variantString = variant.toString();
-    // The capacity is only a starting size; the builder grows if the message is longer.
-    StringBuilder sb = new StringBuilder(26 + String.valueOf(variantString).length());
-    sb.append("Unable to serialize variant: ");
-    sb.append(variantString);
-    throw new GeneralSecurityException(sb.toString());
+    throw new GeneralSecurityException("Unable to serialize variant: " + variant.toString());
   }
 
 }

@@ -10,9 +10,9 @@ public abstract class LockedClientTask
 
     public final zabf owner;
 
-    public LockedClientTask(zabf zabf1)
+    public LockedClientTask(zabf owner)
     {
-        owner = zabf1;
+        this.owner = owner;
     }
 
     public abstract void run();

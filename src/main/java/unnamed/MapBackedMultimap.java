@@ -12,8 +12,8 @@ public class MapBackedMultimap
     public final Map map;
     public int totalSize;
 
-    public MapBackedMultimap(Map map1)
+    public MapBackedMultimap(Map map)
     {
-        map = map1;
+        this.map = map;
     }
 }

@@ -11,8 +11,8 @@ public final class NamedThreadFactory implements ThreadFactory {
     public final String namePrefix;
     public final AtomicInteger threadCount;
 
-    public NamedThreadFactory(String name) {
-        this.namePrefix = name;
+    public NamedThreadFactory(String namePrefix) {
+        this.namePrefix = namePrefix;
         this.threadCount = new AtomicInteger(1);
     }
 
@@ -21,10 +21,6 @@ public final class NamedThreadFactory implements ThreadFactory {
         // getAndIncrement gives each thread a distinct number, counting from 1, even when threads
         // are created concurrently.
         int count = this.threadCount.getAndIncrement();
-        String stringBuilder = "AdWorker(" +
-                this.namePrefix +
-                ") #" +
-                count;
-        return new Thread(r, stringBuilder);
+        return new Thread(r, "AdWorker(" + this.namePrefix + ") #" + count);
     }
 }

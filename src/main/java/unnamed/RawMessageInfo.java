@@ -34,40 +34,39 @@ public final class RawMessageInfo
     {
         // Bit 1 wins and gives 1. Otherwise bit 4 gives 3, and with neither bit set the result is
         // 2.
-        int i = flags;
-        if((i & 1) != 0)
+        if((flags & 1) != 0)
             return 1;
-        return (i & 4) != 4 ? 2 : 3;
+        return (flags & 4) != 4 ? 2 : 3;
     }
 
     public final zzgyr defaultInstance;
     public final String info;
-    public final Object objects[];
+    public final Object[] objects;
     public final int flags;
 
-    public RawMessageInfo(zzgyr zzgyr, String s, Object aobj[])
+    public RawMessageInfo(zzgyr defaultInstance, String info, Object[] objects)
     {
-        defaultInstance = zzgyr;
-        info = s;
-        objects = aobj;
+        this.defaultInstance = defaultInstance;
+        this.info = info;
+        this.objects = objects;
         // Flags are packed into the leading chars, 13 bits per char at or above 0xD800.
-        int i = s.charAt(0);
-        // s must be non-empty. A first char below 0xD800 is the whole flag value.
-        if(i < 55296)
+        int i = info.charAt(0);
+        // info must be non-empty. A first char below 0xD800 is the whole flag value.
+        if(i < Character.MIN_SURROGATE)
         {
             flags = i;
             return;
         }
-        int k = i & 0x1fff;
-        int l = 13;
-        for(int j = 1; (i = s.charAt(j)) >= 55296; j++)
+        int flagBits = i & 0x1fff;
+        int shift = 13;
+        for(int j = 1; (i = info.charAt(j)) >= Character.MIN_SURROGATE; j++)
         {
-            k |= (i & 0x1fff) << l;
-            l += 13;
+            flagBits |= (i & 0x1fff) << shift;
+            shift += 13;
         }
 
         // The final char, below 0xD800, supplies the top bits. For example, chars 0xD801 then
         // 0x0002 give 1 | (2 << 13) = 16385.
-        flags = k | i << l;
+        flags = flagBits | i << shift;
     }
 }

@@ -12,10 +12,10 @@ public class WrappedCollection
     public final Object key;
     public Collection delegate;
 
-    public WrappedCollection(MapBackedMultimap multimap1, Object obj, Collection collection)
+    public WrappedCollection(MapBackedMultimap multimap, Object key, Collection collection)
     {
-        multimap = multimap1;
-        key = obj;
+        this.multimap = multimap;
+        this.key = key;
         delegate = collection;
     }
 
