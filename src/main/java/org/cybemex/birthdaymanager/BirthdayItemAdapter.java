@@ -207,13 +207,13 @@ public class BirthdayItemAdapter extends ArrayAdapter<BirthdayItem> {
 	
 	// DAY_OF_WEEK runs from 1 for Sunday to 7 for Saturday.
 	switch (cal.get(Calendar.DAY_OF_WEEK)) {
-		case 1 : weekday = context.getString(R.string.cal_sun); break;
-		case 2 : weekday = context.getString(R.string.cal_mon); break;
-		case 3 : weekday = context.getString(R.string.cal_tue); break;
-		case 4 : weekday = context.getString(R.string.cal_wed); break;
-		case 5 : weekday = context.getString(R.string.cal_thr); break;
-		case 6 : weekday = context.getString(R.string.cal_fri); break;
-		case 7 : weekday = context.getString(R.string.cal_sat); break;
+		case Calendar.SUNDAY : weekday = context.getString(R.string.cal_sun); break;
+		case Calendar.MONDAY : weekday = context.getString(R.string.cal_mon); break;
+		case Calendar.TUESDAY : weekday = context.getString(R.string.cal_tue); break;
+		case Calendar.WEDNESDAY : weekday = context.getString(R.string.cal_wed); break;
+		case Calendar.THURSDAY : weekday = context.getString(R.string.cal_thr); break;
+		case Calendar.FRIDAY : weekday = context.getString(R.string.cal_fri); break;
+		case Calendar.SATURDAY : weekday = context.getString(R.string.cal_sat); break;
 	}
 	sb.append(weekday);
 	txtNextBir.setText(sb.toString());

@@ -247,7 +247,7 @@ public class BirthdayListActivity extends BaseActivity
 									// Its date is the 1st of that month at 11:00 in the current
 									// year, so date sorting places it ahead of that month's
 									// entries.
-									BirthdayItem item1 = new BirthdayItem(-1,
+									BirthdayItem headerItem = new BirthdayItem(-1,
 																		  cDday.get(Calendar.MONTH) + 1,
 																		  -1L,
 																		  lNow,
@@ -271,7 +271,7 @@ public class BirthdayListActivity extends BaseActivity
 																		  "0",
 																		  "0");
 									
-									loaded.add(item1);
+									loaded.add(headerItem);
 									nCalendarPrev = cDday.get(Calendar.MONTH);
 									nFlags[cDday.get(Calendar.MONTH)] = 1;
 								}
@@ -981,7 +981,7 @@ public class BirthdayListActivity extends BaseActivity
 		super.onCreateContextMenu(menu, v, menuInfo);
 
 		menu.setHeaderTitle(R.string.select_menu);
-		menu.add(0, 1000, 0, R.string.delete);
+		menu.add(Menu.NONE, 1000, Menu.NONE, R.string.delete);
 	}
 
 	@Override
@@ -1171,7 +1171,7 @@ public class BirthdayListActivity extends BaseActivity
 				v.invalidate();
 				
 				Timer timer = new Timer();
-				TimerTask doAsyncTask = new TimerTask()
+				TimerTask clearHighlightTask = new TimerTask()
 				{
 					@Override
 					public void run()
@@ -1197,7 +1197,7 @@ public class BirthdayListActivity extends BaseActivity
 				
 				// The Timer thread only schedules the reset. The view is touched only through
 				// runOnUiThread.
-				timer.schedule(doAsyncTask, 500);
+				timer.schedule(clearHighlightTask, 500);
 			}
 		}
 	}

@@ -79,8 +79,6 @@ public class Common {
 
         ArrayList<BirthdayItem> list = new ArrayList<>();
 
-        list.clear();
-
         SharedPreferences pref = context.getSharedPreferences("org.cybemex.birthdaymanager_preferences", Activity.MODE_PRIVATE);
         String display = pref.getString("pref_key_item_display", null);
 
@@ -98,15 +96,15 @@ public class Common {
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     do {
-                        long birCal = cursor.getLong(3);
+                        long birTimeInMillis = cursor.getLong(3);
                         int lunar = cursor.getInt(7);
 
                         // Columns are read by fixed position, so reordering the table shifts every
                         // field. Column 10 is never read and the item gets null there. Column 3
                         // feeds the dday and column 7 is the lunar flag.
                         list.add(new BirthdayItem(cursor.getInt(0), cursor.getInt(1), cursor.getLong(2),
-                                timeInMillis, birCal,
-                                cursor.getInt(4), cursor.getInt(5), cursor.getLong(6), (int) getDday(birCal, lunar, false), lunar, cursor.getString(8),
+                                timeInMillis, birTimeInMillis,
+                                cursor.getInt(4), cursor.getInt(5), cursor.getLong(6), (int) getDday(birTimeInMillis, lunar, false), lunar, cursor.getString(8),
                                 cursor.getInt(9), null, cursor.getInt(11), cursor.getInt(12), cursor.getInt(13), cursor.getInt(14), cursor.getLong(15), cursor.getLong(16), cursor.getLong(17), cursor.getString(18), cursor.getString(19), cursor.getString(20)
                         ));
                     } while (cursor.moveToNext());
@@ -125,16 +123,16 @@ public class Common {
                     if (cursor != null && cursor.getCount() > 0) {
                         cursor.moveToFirst();
                         do {
-                            long birCal = cursor.getLong(3);
+                            long birTimeInMillis = cursor.getLong(3);
                             int lunar = cursor.getInt(7);
-                            int dday = (int)getDday(birCal, lunar, false);
+                            int dday = (int)getDday(birTimeInMillis, lunar, false);
                             // A birthday already past this month rolls to next year in getDday, so
                             // its dday exceeds the month length. It is then dropped unless elapsed
                             // ones are shown. In a 30-day month, a birthday 5 days ahead gives 5
                             // and stays; one 15 days back gives about 350 and goes.
                             if(pref_displayelapse || dday < maxday) {
                                 list.add(new BirthdayItem(cursor.getInt(0), cursor.getInt(1), cursor.getLong(2),
-                                        timeInMillis, birCal,
+                                        timeInMillis, birTimeInMillis,
                                         cursor.getInt(4), cursor.getInt(5), cursor.getLong(6), dday, lunar, cursor.getString(8),
                                         cursor.getInt(9), null, cursor.getInt(11), cursor.getInt(12), cursor.getInt(13), cursor.getInt(14), cursor.getLong(15), cursor.getLong(16), cursor.getLong(17), cursor.getString(18), cursor.getString(19), cursor.getString(20)
                                 ));
@@ -153,13 +151,13 @@ public class Common {
                     if (cursor != null && cursor.getCount() > 0) {
                         cursor.moveToFirst();
                         do {
-                            long birCal = cursor.getLong(3);
+                            long birTimeInMillis = cursor.getLong(3);
                             int lunar = cursor.getInt(7);
                             // A lunar row's month column holds a lunar month, so it cannot be
                             // matched directly. The next occurrence is converted from column 6 and
                             // its solar month is compared instead.
                             long nextBirTimeInMillis = getNextBir(cursor.getLong(6), lunar, false);
-                            int dday = (int)getDday(birCal, lunar, false);
+                            int dday = (int)getDday(birTimeInMillis, lunar, false);
 
                             Calendar nextBirTime = Calendar.getInstance();
                             nextBirTime.setTimeInMillis(nextBirTimeInMillis);
@@ -168,7 +166,7 @@ public class Common {
                             if(nextBirTimeMonth == month) {
                                 if (pref_displayelapse || nextBirTime.get(Calendar.YEAR) == cal.get(Calendar.YEAR) || dday < maxday) {
                                     list.add(new BirthdayItem(cursor.getInt(0), cursor.getInt(1), cursor.getLong(2),
-                                            timeInMillis, birCal,
+                                            timeInMillis, birTimeInMillis,
                                             cursor.getInt(4), cursor.getInt(5), cursor.getLong(6), dday, lunar, cursor.getString(8),
                                             cursor.getInt(9), null, cursor.getInt(11), cursor.getInt(12), cursor.getInt(13), cursor.getInt(14), cursor.getLong(15), cursor.getLong(16), cursor.getLong(17), cursor.getString(18), cursor.getString(19), cursor.getString(20)
                                     ));
@@ -178,17 +176,17 @@ public class Common {
                     }
                 } else if(display.equals("Display3")) {
                     // Display3 lists favourites only.
-                    cursor = context.getContentResolver().query(DBProvider_Bir.CONTENT_URI, null, "favorite=?", new String[]{ Integer.toString(1) }, null);
+                    cursor = context.getContentResolver().query(DBProvider_Bir.CONTENT_URI, null, "favorite=?", new String[]{ "1" }, null);
 
                     if (cursor != null && cursor.getCount() > 0) {
                         cursor.moveToFirst();
                         do {
-                            long birCal = cursor.getLong(3);
+                            long birTimeInMillis = cursor.getLong(3);
                             int lunar = cursor.getInt(7);
 
                             list.add(new BirthdayItem(cursor.getInt(0), cursor.getInt(1), cursor.getLong(2),
-                                    timeInMillis, birCal,
-                                    cursor.getInt(4), cursor.getInt(5), cursor.getLong(6), (int) getDday(birCal, lunar, false), lunar, cursor.getString(8),
+                                    timeInMillis, birTimeInMillis,
+                                    cursor.getInt(4), cursor.getInt(5), cursor.getLong(6), (int) getDday(birTimeInMillis, lunar, false), lunar, cursor.getString(8),
                                     cursor.getInt(9), null, cursor.getInt(11), cursor.getInt(12), cursor.getInt(13), cursor.getInt(14), cursor.getLong(15), cursor.getLong(16), cursor.getLong(17), cursor.getString(18), cursor.getString(19), cursor.getString(20)
                             ));
                         } while (cursor.moveToNext());
@@ -199,12 +197,12 @@ public class Common {
                     if (cursor != null && cursor.getCount() > 0) {
                         cursor.moveToFirst();
                         do {
-                            long birCal = cursor.getLong(3);
+                            long birTimeInMillis = cursor.getLong(3);
                             int lunar = cursor.getInt(7);
 
                             list.add(new BirthdayItem(cursor.getInt(0), cursor.getInt(1), cursor.getLong(2),
-                                    timeInMillis, birCal,
-                                    cursor.getInt(4), cursor.getInt(5), cursor.getLong(6), (int) getDday(birCal, lunar, false), lunar, cursor.getString(8),
+                                    timeInMillis, birTimeInMillis,
+                                    cursor.getInt(4), cursor.getInt(5), cursor.getLong(6), (int) getDday(birTimeInMillis, lunar, false), lunar, cursor.getString(8),
                                     cursor.getInt(9), null, cursor.getInt(11), cursor.getInt(12), cursor.getInt(13), cursor.getInt(14), cursor.getLong(15), cursor.getLong(16), cursor.getLong(17), cursor.getString(18), cursor.getString(19), cursor.getString(20)
                             ));
                         } while (cursor.moveToNext());
@@ -257,12 +255,12 @@ public class Common {
         int nowweek = todayCal.get(Calendar.DAY_OF_WEEK);
         int birweek = birCal.get(Calendar.DAY_OF_WEEK);
 
-        String description2 = "";
+        String weekPrefix = "";
 
         if(nowweek > birweek) {
-            description2 = context.getString(R.string.nextweek) + " ";
+            weekPrefix = context.getString(R.string.nextweek) + " ";
         } else {
-            description2 = context.getString(R.string.thisweek) + " ";
+            weekPrefix = context.getString(R.string.thisweek) + " ";
         }
 
         switch (dday) {
@@ -280,27 +278,27 @@ public class Common {
 
             case 6 :
                 switch (birweek) {
-                // Sunday is DAY_OF_WEEK 1 and is always labelled this week, without description2.
-                case 1 :
+                // Sunday is always labelled this week, without weekPrefix.
+                case Calendar.SUNDAY :
                     description = context.getString(R.string.thisweek) +  " " + context.getString(R.string.cal_sun2);
                     break;
-                case 2 :
-                    description = description2 + context.getString(R.string.cal_mon2);
+                case Calendar.MONDAY :
+                    description = weekPrefix + context.getString(R.string.cal_mon2);
                     break;
-                case 3 :
-                    description = description2 + context.getString(R.string.cal_tue2);
+                case Calendar.TUESDAY :
+                    description = weekPrefix + context.getString(R.string.cal_tue2);
                     break;
-                case 4 :
-                    description = description2 + context.getString(R.string.cal_wed2);
+                case Calendar.WEDNESDAY :
+                    description = weekPrefix + context.getString(R.string.cal_wed2);
                     break;
-                case 5 :
-                    description = description2 + context.getString(R.string.cal_thu2);
+                case Calendar.THURSDAY :
+                    description = weekPrefix + context.getString(R.string.cal_thu2);
                     break;
-                case 6 :
-                    description = description2 + context.getString(R.string.cal_fri2);
+                case Calendar.FRIDAY :
+                    description = weekPrefix + context.getString(R.string.cal_fri2);
                     break;
-                case 7 :
-                    description = description2 + context.getString(R.string.cal_sat2);
+                case Calendar.SATURDAY :
+                    description = weekPrefix + context.getString(R.string.cal_sat2);
                     break;
                 }
                 break;
@@ -835,10 +833,10 @@ public class Common {
 
     /**
      * Recycles the input bitmap, so callers must not draw it afterwards. The rounded shape is
-     * drawn first, and SRC_IN then keeps source pixels only where that shape is opaque. pixels is
+     * drawn first, and SRC_IN then keeps source pixels only where that shape is opaque. dips is
      * in dp. The output is ARGB_4444, which lowers colour depth.
      */
-    public static Bitmap getRoundedCornerBitmap(Context context, Bitmap bitmap, int pixels) {
+    public static Bitmap getRoundedCornerBitmap(Context context, Bitmap bitmap, int dips) {
         Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_4444);
         Canvas canvas = new Canvas(output);
 
@@ -846,7 +844,7 @@ public class Common {
         final Paint paint = new Paint();
         final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         final RectF rectF = new RectF(rect);
-        final float roundPx = convertDipsToPixels(context, pixels);
+        final float roundPx = convertDipsToPixels(context, dips);
 
         paint.setAntiAlias(true);
         canvas.drawARGB(0, 0, 0, 0);
