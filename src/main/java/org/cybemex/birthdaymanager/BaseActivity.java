@@ -3,7 +3,6 @@ package org.cybemex.birthdaymanager;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -42,7 +41,7 @@ public class BaseActivity extends Activity implements NavigationDrawerFragment.N
       // Dismissing the dialog by back key or outside touch also finishes the activity, as confirm
       // does. Only the cancel button keeps it open.
       builder.setMessage(R.string.appexit).setPositiveButton(R.string.confirm, (dialog, which) -> finish())
-          .setNegativeButton(R.string.cancel, new NoopClickListener()).setOnCancelListener(dialog -> finish());
+          .setNegativeButton(R.string.cancel, new NoOpClickListener()).setOnCancelListener(dialog -> finish());
       AlertDialog alert = builder.create();
       // If onCreate's block has not run yet, the dialog is shown without the ad view.
       if (backDialogView != null) {
@@ -101,11 +100,5 @@ public class BaseActivity extends Activity implements NavigationDrawerFragment.N
     ActionBar actionBar = getActionBar();
     actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
     actionBar.setDisplayShowTitleEnabled(true);
-  }
-
-  public static final class NoopClickListener implements DialogInterface.OnClickListener {
-    @Override
-    public final void onClick(DialogInterface dialog, int which) {
-    }
   }
 }

@@ -2,7 +2,6 @@ package org.cybemex.birthdaymanager;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -46,7 +45,7 @@ public class BaseFragmentActivity extends FragmentActivity
       // Cancelling by back key or outside touch finishes the activity, the same as confirm. Only
       // the cancel button keeps the activity open.
       builder.setMessage(R.string.appexit).setPositiveButton(R.string.confirm, (dialog, which) -> finish())
-          .setNegativeButton(R.string.cancel, new NoopClickListener()).setOnCancelListener(dialog -> finish());
+          .setNegativeButton(R.string.cancel, new NoOpClickListener()).setOnCancelListener(dialog -> finish());
       AlertDialog alert = builder.create();
       if (backDialogView != null) {
         // The same inflated view is reused by every exit dialog. It must be removed from its old
@@ -112,11 +111,5 @@ public class BaseFragmentActivity extends FragmentActivity
 
   @Override
   public void onNavigationDrawerItemSelected(int prevPosition, int position) {
-  }
-
-  public static final class NoopClickListener implements DialogInterface.OnClickListener {
-    @Override
-    public final void onClick(DialogInterface dialog, int which) {
-    }
   }
 }

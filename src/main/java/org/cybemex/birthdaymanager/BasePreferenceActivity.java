@@ -2,7 +2,6 @@ package org.cybemex.birthdaymanager;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
@@ -44,7 +43,7 @@ public class BasePreferenceActivity extends PreferenceActivity
       // Confirm and cancellation (back key, outside touch) both finish the activity. The cancel
       // button does nothing, leaving the activity as it was.
       builder.setMessage(R.string.appexit).setPositiveButton(R.string.confirm, (dialog, which) -> finish())
-          .setNegativeButton(R.string.cancel, new NoopClickListener()).setOnCancelListener(dialog -> finish());
+          .setNegativeButton(R.string.cancel, new NoOpClickListener()).setOnCancelListener(dialog -> finish());
       AlertDialog alert = builder.create();
       if (backDialogView != null) {
         // The exit view is kept across dialogs. It is detached from the previous dialog's
@@ -117,11 +116,5 @@ public class BasePreferenceActivity extends PreferenceActivity
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     return false;
-  }
-
-  public static final class NoopClickListener implements DialogInterface.OnClickListener {
-    @Override
-    public final void onClick(DialogInterface dialog, int which) {
-    }
   }
 }
